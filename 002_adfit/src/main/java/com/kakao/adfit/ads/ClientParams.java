@@ -1,0 +1,109 @@
+package com.kakao.adfit.ads;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.kakao.adfit.common.viewable.AdIdInfo;
+import com.kakao.adfit.common.viewable.AdIdProvider;
+import com.kakao.adfit.common.viewable.AppInfo;
+import com.kakao.adfit.common.viewable.DeviceState;
+import com.kakao.adfit.common.viewable.HashUtils;
+import com.kakao.adfit.common.viewable.RefreshSettings;
+import com.kakao.adfit.common.viewable.StringUtils;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public final class ClientParams {
+
+	
+	private static final String ENCODING = "UTF8";
+
+	private static final String KEY_SDK_VERSION = "sdkver";
+	private static final String KEY_APP_ID = "appid";
+	private static final String KEY_APP_NAME = "appname";
+	private static final String KEY_APP_VERSION = "appversion";
+	private static final String KEY_CONTENT_TYPE = "ct";
+	private static final String KEY_DEVICE_MODEL = "dev";
+	private static final String KEY_OS = "os";
+	private static final String KEY_OS_VERSION = "osver";
+	private static final String KEY_TEST = "test";
+	private static final String KEY_CLIENT = "client";
+	private static final String KEY_DEVICE_ID = "devid";
+	private static final String KEY_DNT = "dnt";
+	private static final String KEY_SDK_ID = "sdkid";
+	private static final String KEY_NETWORK = "network";
+	private static final String KEY_NET_OPERATOR = "netoperator";
+	private static final String KEY_REFRESH = "r";
+	
+	/**
+	 * Values are returned already URL-encoded, so callers must not encode them again. HashMap
+	 * gives no key order.
+	 */
+	public static Map<String, String> buildRequestParams(Context context, String clientId)
+			throws IOException, AdLoadException {
+
+		
+	    if (clientId == null) {
+	        AdLog.logError(AdError.UNKNOWN_CLIENT_ID.toString());
+	        throw new AdLoadException(AdError.UNKNOWN_CLIENT_ID);
+	    }
+	    
+	    if (context == null) {
+	        throw new AdLoadException(AdError.SDK_EXCEPTION, "Context null");
+	    }
+	    
+		Map<String, String> params = new HashMap<String, String>();
+
+		// "UTF8" is accepted by URLEncoder, and an unknown encoding would surface as IOException.
+		params.put(KEY_APP_ID, URLEncoder.encode(context.getPackageName(), ENCODING));
+		params.put(KEY_APP_NAME, URLEncoder.encode(AppInfo.getAppName(context), ENCODING));
+		params.put(KEY_APP_VERSION, URLEncoder.encode(AppInfo.getAppVersion(context), ENCODING));
+		params.put(KEY_CONTENT_TYPE, "AA");
+		params.put(KEY_DEVICE_MODEL, URLEncoder.encode(android.os.Build.MODEL, ENCODING));
+		params.put(KEY_OS, URLEncoder.encode("Android", ENCODING));
+		params.put(KEY_OS_VERSION, URLEncoder.encode(android.os.Build.VERSION.RELEASE, ENCODING));
+		params.put(KEY_SDK_VERSION, URLEncoder.encode(AdLog.SDK_VERSION, ENCODING));
+		// The network, operator and client values are stored as returned, without encoding.
+		params.put(KEY_NETWORK, DeviceState.getNetworkType(context));
+		params.put(KEY_NET_OPERATOR, DeviceState.getNetworkOperator(context));
+		params.put(KEY_TEST, (AdLog.isDebug() || DeviceState.isEmulator()) ? "Y" : "N");
+
+		params.put(KEY_CLIENT, clientId);
+
+		// Emulators send devid=emulator and no dnt. With limited ad tracking, dnt=Y is sent and
+		// the advertising ID is withheld.
+		if (DeviceState.isEmulator()) {
+			params.put(KEY_DEVICE_ID, "emulator");
+		} else {
+			AdIdInfo idInfo = AdIdProvider.getAdIdInfo(context);
+			if (idInfo.isLimitAdTrackingEnabled()) {
+				params.put(KEY_DNT, "Y");
+			} else {
+				params.put(KEY_DNT, "N");
+				params.put(KEY_DEVICE_ID, idInfo.getId());
+			}
+		}
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		// The ID is created once from a SHA-1 of a random UUID and reused on later calls. commit()
+		// writes synchronously on the calling thread.
+		String sdkId = prefs.getString("adfit-sdkid", null);
+		if(StringUtils.isEmpty(sdkId)) {
+			sdkId = HashUtils.hash(UUID.randomUUID().toString(), "SHA-1");
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putString("adfit-sdkid", sdkId);
+			editor.commit();
+		}
+		
+		params.put(KEY_SDK_ID, sdkId);
+		
+		// "R" marks a refresh request, and "N" marks any other request.
+		params.put(KEY_REFRESH, RefreshSettings.getInstance().isRefreshRequest() ? "R" : "N"); 
+
+		return params;
+	}
+}

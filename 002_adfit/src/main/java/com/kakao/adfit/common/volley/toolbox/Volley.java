@@ -1,0 +1,30 @@
+package com.kakao.adfit.common.volley.toolbox;
+
+import android.content.Context;
+
+import com.kakao.adfit.common.volley.RequestQueue;
+
+import java.io.File;
+
+public class Volley
+{
+    private static final String CACHE_DIR_NAME = "volley";
+    
+    public static RequestQueue newRequestQueue(Context context, HttpStack stack)
+    {
+        File cacheDir = new File(context.getCacheDir(), CACHE_DIR_NAME);
+        
+        if(stack == null)
+            stack = new HurlStack();
+            
+        BasicNetwork network = new BasicNetwork(stack);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
+        queue.start();
+        return queue;
+    }
+    
+    public static RequestQueue newRequestQueue(Context context)
+    {
+        return newRequestQueue(context, null);
+    }
+}
