@@ -2,7 +2,7 @@ package com.kakao.adfit.ads;
 
 import android.util.Log;
 
-import com.kakao.adfit.common.log.SdkLogger;
+import com.kakao.adfit.common.report.MobileReportLibrary;
 
 /**
  * {@link AdConfig}는 AdFit SDK의 설정 값과 로그 출력을 위한 클래스이다.
@@ -75,11 +75,11 @@ public final class AdConfig {
 	public static void log(String tag, String message) {
 		// An empty tag drops the bracket prefix, so tag "Ad" with message "x" logs "[Ad] x". A
 		// null tag throws NullPointerException.
-		SdkLogger.getInstance().log((tag.length() > 0 ? "[" + tag + "] " : "") + message);
+		MobileReportLibrary.getInstance().addLogData((tag.length() > 0 ? "[" + tag + "] " : "") + message);
 	}
 
 	public static void logWithCause(String tag, String message, Throwable cause) {
-		SdkLogger.getInstance().log((tag.length() > 0 ? "[" + tag + "] " : "") + message + '\n' + cause.toString());
+		MobileReportLibrary.getInstance().addLogData((tag.length() > 0 ? "[" + tag + "] " : "") + message + '\n' + cause.toString());
 	}
 
 	public static void warn(String message) {

@@ -2,7 +2,7 @@ package com.kakao.adfit.ads;
 
 import android.util.Log;
 
-import com.kakao.adfit.common.logging.AdFitSdk;
+import com.kakao.adfit.common.report.MobileReportLibrary;
 
 /**
  * Static logging and SDK settings shared across the process.
@@ -70,11 +70,11 @@ public final class AdLog {
 	 * ok" and ("", "ok") gives "ok".
 	 */
 	public static void log(String tag, String message) {
-        AdFitSdk.getInstance().log((tag.length() > 0 ? "[" + tag + "] ": "") + message);
+        MobileReportLibrary.getInstance().addLogData((tag.length() > 0 ? "[" + tag + "] ": "") + message);
 	}
 
 	public static void logWithException(String tag, String message, Throwable e) {
-        AdFitSdk.getInstance().log((tag.length() > 0 ? "[" + tag + "] ": "") + message + "\n" + e.toString());
+        MobileReportLibrary.getInstance().addLogData((tag.length() > 0 ? "[" + tag + "] ": "") + message + "\n" + e.toString());
 	}
 
 	/**

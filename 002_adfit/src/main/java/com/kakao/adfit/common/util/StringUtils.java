@@ -30,4 +30,8 @@ public final class StringUtils {
     public static boolean isNotBlank(CharSequence str) {
         return !isBlank(str);
     }
+
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
 }

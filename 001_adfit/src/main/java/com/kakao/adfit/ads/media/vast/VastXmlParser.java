@@ -265,14 +265,14 @@ public class VastXmlParser {
 
                 // Other types are still read past above but are not kept.
                 if (type != null && "video/mp4".equals(type)) {
-                    VastMediaFile.Builder mediaFile = new VastMediaFile.Builder();
-                    mediaFile.url(url);
+                    VastMediaFile.VastMediaFileBuilder mediaFile = new VastMediaFile.VastMediaFileBuilder();
+                    mediaFile.setUrl(url);
                     // A missing attribute gives 0. A non-numeric value throws
                     // NumberFormatException, which abandons the rest of the document in the
                     // constructor.
-                    mediaFile.bitrate(bitrateString != null ? Integer.valueOf(bitrateString) : 0);
-                    mediaFile.width(widthString != null ? Integer.valueOf(widthString) : 0);
-                    mediaFile.height(heightString != null ? Integer.valueOf(heightString) : 0);
+                    mediaFile.setBitrate(bitrateString != null ? Integer.valueOf(bitrateString) : 0);
+                    mediaFile.setWidth(widthString != null ? Integer.valueOf(widthString) : 0);
+                    mediaFile.setHeight(heightString != null ? Integer.valueOf(heightString) : 0);
 
                     debug("MediaFile: " + mediaFile.toString());
 
