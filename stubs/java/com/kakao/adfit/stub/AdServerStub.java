@@ -21,9 +21,10 @@ import java.util.List;
 
 /**
  * STAND-IN for the ad servers, which are not reachable here: a small HTTP server on 127.0.0.1.
- * It answers a request with the data file under stubs/data named by its path ("/sdk/ad" reads
- * stubs/data/sdk/ad/...), takes POSTed crash reports on /report, answers any other URL (trackers)
- * with 200, and logs every request it gets (method, path, query).
+ * It answers a request with the data file under stubs/data named by its path; where the path is a
+ * folder (an ad request), with the file in it named by a query value (the client id) or else its
+ * "no_ad" file. It takes POSTed crash reports on /report, answers any other URL (trackers) with
+ * 200, and logs every request it gets (method, path, query).
  */
 public final class AdServerStub {
 
@@ -35,6 +36,7 @@ public final class AdServerStub {
     private final File dataDir = new File(System.getProperty("adfit.stub.data", "stubs/data"));
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
+    private volatile int failStatus = 0;
 
     public AdServerStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -68,6 +70,11 @@ public final class AdServerStub {
         }
     }
 
+    /** From now on every request is answered with this HTTP error status; 0 answers normally. */
+    public void failWith(int status) {
+        failStatus = status;
+    }
+
     /**
      * Host's part for runs: every http and https URL the process opens goes to this server, so the
      * SDK's fixed ad hosts reach it without changing the SDK's URLs. Later calls re-point it.
@@ -91,13 +98,32 @@ public final class AdServerStub {
         if ("/report".equals(path)) {
             posts.add(new String(body, StandardCharsets.UTF_8));
         }
-        File file = new File(dataDir, path);
-        byte[] answer = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-        exchange.getResponseHeaders().set("Content-Type", contentType(path));
-        exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+        File file = answerFile(new File(dataDir, path), query);
+        byte[] answer = file != null ? Files.readAllBytes(file.toPath()) : new byte[0];
+        exchange.getResponseHeaders().set("Content-Type", contentType(file != null ? file.getName() : path));
+        exchange.sendResponseHeaders(failStatus != 0 ? failStatus : 200, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+    }
+
+    private static File answerFile(File file, String query) {
+        if (!file.isDirectory()) {
+            return file.isFile() ? file : null;
+        }
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String value = pair.substring(pair.indexOf('=') + 1);
+                for (String extension : new String[] {".json", ".xml"}) {
+                    File answer = new File(file, value + extension);
+                    if (!value.isEmpty() && answer.isFile()) {
+                        return answer;
+                    }
+                }
+            }
+        }
+        File[] noAd = file.listFiles((dir, name) -> name.startsWith("no_ad."));
+        return noAd != null && noAd.length > 0 ? noAd[0] : null;
     }
 
     private static String contentType(String path) {

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.kakao.adfit.common.viewable.StringUtils;
+import com.kakao.adfit.common.util.StringUtils;
 
 /**
  * Base for ad views. The client ID and refresh interval can come from layout XML or from the

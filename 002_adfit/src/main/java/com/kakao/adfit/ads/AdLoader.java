@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.kakao.adfit.common.volley.Request;
-import com.kakao.adfit.common.volley.RequestQueue;
-import com.kakao.adfit.common.volley.VolleyLog;
-import com.kakao.adfit.common.volley.toolbox.ImageLoader;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ImageLoader;
 import com.kakao.adfit.common.volley.toolbox.StringRequest;
 import com.kakao.adfit.common.volley.toolbox.Volley;
 

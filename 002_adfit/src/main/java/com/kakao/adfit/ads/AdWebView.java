@@ -26,9 +26,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
-import com.kakao.adfit.common.report.ExceptionReporter;
-import com.kakao.adfit.common.util.DeviceInfo;
-import com.kakao.adfit.common.util.DeviceStatus;
+import com.kakao.adfit.common.report.MobileReportLibrary;
+import com.kakao.adfit.common.util.DeviceUtils;
+import com.kakao.adfit.common.util.RootingCheckFactory;
 import com.kakao.adfit.common.util.ReflectionUtils;
 import com.kakao.adfit.common.inappbrowser.activity.IABActivity;
 
@@ -161,7 +161,7 @@ public class AdWebView extends WebView {
         try {
             setupWebView(context, showProgressDialog);
         } catch (Exception e) {
-            ExceptionReporter.getInstance().report(e);
+            MobileReportLibrary.getInstance().sendCrashReport(e);
         }
     }
 
@@ -237,7 +237,7 @@ public class AdWebView extends WebView {
                 super.loadUrl(u);
             }
         } catch (Exception e) {
-            AdLog.logError(LOG_TAG, e.toString(), e);
+            AdLog.logWithException(LOG_TAG, e.toString(), e);
         }
     }
 
@@ -261,7 +261,7 @@ public class AdWebView extends WebView {
         // js 실행 허용 여부
         webSettings.setJavaScriptEnabled(true);
         // User Agent 추가
-        webSettings.setUserAgentString(DeviceInfo.getUserAgent(ctx));
+        webSettings.setUserAgentString(DeviceUtils.getUserAgent(ctx));
 
         if (Build.VERSION.SDK_INT >= 7) {
             webSettings.setDomStorageEnabled(true); // DOM Storage 를 사용하려면 true, (local, session storage 를 사용하려면 필요하다)
@@ -282,7 +282,7 @@ public class AdWebView extends WebView {
         setHorizontalScrollBarEnabled(false); // 가로 스크롤바 표시 여부 (false 면 스크롤 바가 안 보입니다.)
 
         // 기존 Cache 사용 여부
-        setCache(AdLog.isCacheEnabled());
+        setCache(AdCommon.isUseAdCache());
 
         // WebView overscroll 효과 비활성
         AdLog.log(LOG_TAG, "Disable WebView Overscroll");
@@ -421,14 +421,14 @@ public class AdWebView extends WebView {
                             try {
                                 webView.stopLoading();
                             } catch (Exception e) {
-                                ExceptionReporter.getInstance().report(e);
+                                MobileReportLibrary.getInstance().sendCrashReport(e);
                             }
                         }
                     });
                 }
             } catch (Exception e) {
-                AdLog.logError(LOG_TAG, e.toString(), e);
-                ExceptionReporter.getInstance().report(e);
+                AdLog.logWithException(LOG_TAG, e.toString(), e);
+                MobileReportLibrary.getInstance().sendCrashReport(e);
             }
             super.onPageStarted(view, url, favicon);
         }
@@ -465,7 +465,7 @@ public class AdWebView extends WebView {
                     dismissProgressDialog();
                 }
             } catch (Exception e) {
-                AdLog.logError(LOG_TAG, e.toString(), e);
+                AdLog.logWithException(LOG_TAG, e.toString(), e);
             }
 
             AdLog.log(LOG_TAG, "Error: " + description);
@@ -491,7 +491,7 @@ public class AdWebView extends WebView {
             Uri.Builder builder = Uri.parse(url).buildUpon();
             if (url.startsWith("http")) {
                 builder.appendQueryParameter("b", webView.isShown() ? "F" : "B");
-                builder.appendQueryParameter("r", DeviceStatus.getInstance().isActive() ? "R" : "N");
+                builder.appendQueryParameter("r", RootingCheckFactory.checkItOut().getRooted() ? "R" : "N");
             }
 
             String clickUrl = builder.build().toString();
@@ -537,7 +537,7 @@ public class AdWebView extends WebView {
                     dismissProgressDialog();
                 }
             } catch (Exception e) {
-                AdLog.logError(LOG_TAG, e.toString(), e);
+                AdLog.logWithException(LOG_TAG, e.toString(), e);
             }
 
             // Until this point injectJavaScript drops scripts silently rather than queuing them.
@@ -674,7 +674,7 @@ public class AdWebView extends WebView {
             PendingIntent.getActivity(getContext(), 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT).send();
         } catch (Throwable t) {
-            ExceptionReporter.getInstance().report(t);
+            MobileReportLibrary.getInstance().sendCrashReport(t);
         }
         return true;
     }

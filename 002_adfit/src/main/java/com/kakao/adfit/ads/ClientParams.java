@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.kakao.adfit.common.viewable.AdIdInfo;
-import com.kakao.adfit.common.viewable.AdIdProvider;
-import com.kakao.adfit.common.viewable.AppInfo;
-import com.kakao.adfit.common.viewable.DeviceState;
-import com.kakao.adfit.common.viewable.HashUtils;
-import com.kakao.adfit.common.viewable.RefreshSettings;
-import com.kakao.adfit.common.viewable.StringUtils;
+import com.kakao.adfit.common.util.AdvertisingId;
+import com.kakao.adfit.common.util.AdvertisingIdFactory;
+import com.kakao.adfit.common.util.PackageUtils;
+import com.kakao.adfit.common.util.DeviceUtils;
+import com.kakao.adfit.common.util.HashUtils;
+import com.kakao.adfit.common.util.RefreshSettings;
+import com.kakao.adfit.common.util.StringUtils;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -61,31 +61,31 @@ public final class ClientParams {
 
 		// "UTF8" is accepted by URLEncoder, and an unknown encoding would surface as IOException.
 		params.put(KEY_APP_ID, URLEncoder.encode(context.getPackageName(), ENCODING));
-		params.put(KEY_APP_NAME, URLEncoder.encode(AppInfo.getAppName(context), ENCODING));
-		params.put(KEY_APP_VERSION, URLEncoder.encode(AppInfo.getAppVersion(context), ENCODING));
+		params.put(KEY_APP_NAME, URLEncoder.encode(PackageUtils.getApplicationName(context), ENCODING));
+		params.put(KEY_APP_VERSION, URLEncoder.encode(PackageUtils.getApplicationVersion(context), ENCODING));
 		params.put(KEY_CONTENT_TYPE, "AA");
 		params.put(KEY_DEVICE_MODEL, URLEncoder.encode(android.os.Build.MODEL, ENCODING));
 		params.put(KEY_OS, URLEncoder.encode("Android", ENCODING));
 		params.put(KEY_OS_VERSION, URLEncoder.encode(android.os.Build.VERSION.RELEASE, ENCODING));
 		params.put(KEY_SDK_VERSION, URLEncoder.encode(AdLog.SDK_VERSION, ENCODING));
 		// The network, operator and client values are stored as returned, without encoding.
-		params.put(KEY_NETWORK, DeviceState.getNetworkType(context));
-		params.put(KEY_NET_OPERATOR, DeviceState.getNetworkOperator(context));
-		params.put(KEY_TEST, (AdLog.isDebug() || DeviceState.isEmulator()) ? "Y" : "N");
+		params.put(KEY_NETWORK, DeviceUtils.getNetworkMode(context));
+		params.put(KEY_NET_OPERATOR, DeviceUtils.getNetworkOperator(context));
+		params.put(KEY_TEST, (AdLog.isDebug() || DeviceUtils.isEmulator()) ? "Y" : "N");
 
 		params.put(KEY_CLIENT, clientId);
 
 		// Emulators send devid=emulator and no dnt. With limited ad tracking, dnt=Y is sent and
 		// the advertising ID is withheld.
-		if (DeviceState.isEmulator()) {
+		if (DeviceUtils.isEmulator()) {
 			params.put(KEY_DEVICE_ID, "emulator");
 		} else {
-			AdIdInfo idInfo = AdIdProvider.getAdIdInfo(context);
-			if (idInfo.isLimitAdTrackingEnabled()) {
+			AdvertisingId idInfo = AdvertisingIdFactory.getAdvertisingInfo(context);
+			if (idInfo.isLimitAdTracking()) {
 				params.put(KEY_DNT, "Y");
 			} else {
 				params.put(KEY_DNT, "N");
-				params.put(KEY_DEVICE_ID, idInfo.getId());
+				params.put(KEY_DEVICE_ID, idInfo.getAdvertisingId());
 			}
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -93,7 +93,7 @@ public final class ClientParams {
 		// writes synchronously on the calling thread.
 		String sdkId = prefs.getString("adfit-sdkid", null);
 		if(StringUtils.isEmpty(sdkId)) {
-			sdkId = HashUtils.hash(UUID.randomUUID().toString(), "SHA-1");
+			sdkId = HashUtils.getHash(UUID.randomUUID().toString(), "SHA-1");
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("adfit-sdkid", sdkId);
 			editor.commit();

@@ -1,6 +1,5 @@
 package com.kakao.adfit.common.report;
 
-import android.Manifest;
 import android.app.Application;
 
 import com.kakao.adfit.TestHost;
@@ -21,7 +20,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileReportLibraryTest {
@@ -34,7 +32,6 @@ public class MobileReportLibraryTest {
         stub = new AdServerStub();
         ReportHandlerManager.setReportUrl(stub.url("/report"));
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         TestHost.device(true);
         restartApp();
     }

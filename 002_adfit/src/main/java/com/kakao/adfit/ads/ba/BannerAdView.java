@@ -23,20 +23,21 @@ import com.kakao.adfit.ads.AdLoader;
 import com.kakao.adfit.ads.AdLog;
 import com.kakao.adfit.ads.AdWebView;
 import com.kakao.adfit.ads.ClientParams;
-import com.kakao.adfit.common.sdk.AdFitSdk;
+import com.kakao.adfit.common.report.MobileReportLibrary;
 import com.kakao.adfit.common.volley.toolbox.StringRequest;
-import com.kakao.adfit.common.network.HttpError;
-import com.kakao.adfit.common.network.NetworkError;
-import com.kakao.adfit.common.network.Response;
-import com.kakao.adfit.common.network.RetryPolicy;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.DefaultRetryPolicy;
 import com.kakao.adfit.common.json.AdResponse;
 import com.kakao.adfit.common.json.EventTracker;
 import com.kakao.adfit.common.json.ImpResponse;
 import com.kakao.adfit.common.json.Status;
-import com.kakao.adfit.common.viewable.DeviceState;
-import com.kakao.adfit.common.viewable.MessageToaster;
-import com.kakao.adfit.common.viewable.PermissionChecker;
-import com.kakao.adfit.common.viewable.StringUtils;
+import com.kakao.adfit.common.util.DeviceUtils;
+import com.kakao.adfit.common.util.DebugUtil;
+import com.kakao.adfit.common.util.PermissionUtils;
+import com.kakao.adfit.common.util.RefreshSettings;
+import com.kakao.adfit.common.util.StringUtils;
 import com.kakao.adfit.common.viewable.ViewabilityChecker;
 
 import java.util.ArrayList;
@@ -109,16 +110,16 @@ public class BannerAdView extends RelativeLayout {
 			long timeoutInterval = (requestInterval > 0) ? requestInterval : MIN_REQUEST_INTERVAL;
 			timeoutInterval *= 1000;
 			
-			AdLog.debug(tag, "isOnRequest = " + isOnRequest + ", elapsed = " + elapsedTime + ", refresh = " + requestInterval);
+			AdLog.log(tag, "isOnRequest = " + isOnRequest + ", elapsed = " + elapsedTime + ", refresh = " + requestInterval);
 
 			// 화면 켜짐 여부
-            boolean available = DeviceState.isScreenOn(getContext());
+            boolean available = DeviceUtils.isScreenOn(getContext());
 
 			// Debug mode skips the elapsed check, so every tick may request. isOnRequest blocks a
 			// second request while one is in flight.
-			if (!isOnRequest && (elapsedTime > timeoutInterval || AdLog.isDebugMode())) {
+			if (!isOnRequest && (elapsedTime > timeoutInterval || AdLog.isDebug())) {
 				// 화면 잠금 여부
-				boolean hasPrivacyError = DeviceState.isScreenLocked(getContext());
+				boolean hasPrivacyError = DeviceUtils.isLocked(getContext());
 
 				// 잠금 화면 위에 표시되는 Activity에서는 잠금 상태에서도 광고를 요청합니다.
 				if(getContext() instanceof Activity) {
@@ -168,7 +169,7 @@ public class BannerAdView extends RelativeLayout {
 			return ;
 		}
 		
-		AdLog.debug(tag, "initialize");
+		AdLog.log(tag, "initialize");
 		
 		setPadding(0, 0, 0, 0);
 		setFocusable(true);
@@ -192,9 +193,9 @@ public class BannerAdView extends RelativeLayout {
 		// The break skips SDK start and leaves handler null, so loadAd and every refresh path do
 		// nothing.
 		do {
-			if(!PermissionChecker.hasRequiredPermissions(getContext())) {
+			if(!PermissionUtils.checkMandatoryPermission(getContext())) {
 				String guideMessage = "Ensure that you add the INTERNET, ACCESS_NETWORK_STATE in your AndroidManifest.xml";
-				AdLog.error(guideMessage);
+				AdLog.logError(guideMessage);
 				new AlertDialog.Builder(getContext()).setIcon(android.R.drawable.ic_dialog_alert).setTitle("AdFit Android SDK")
 						.setMessage(guideMessage).setCancelable(false).show();
 				break;
@@ -202,9 +203,9 @@ public class BannerAdView extends RelativeLayout {
 
 			// Bound to the constructing thread's looper; all refresh ticks run there.
 			handler = new Handler();
-			AdFitSdk.getInstance().init(getContext(), "YOUR_APP_KEY");
-			AdFitSdk.getInstance().start();
-			AdLog.info("Activated AdFit Ad");
+			MobileReportLibrary.getInstance().initializeLibrary(getContext(), "YOUR_APP_KEY");
+			MobileReportLibrary.getInstance().sendPendingCrashReport();
+			AdLog.logInfo("Activated AdFit Ad");
 		} while(false);
 	}
 
@@ -260,7 +261,7 @@ public class BannerAdView extends RelativeLayout {
 				adContainer.setLayoutParams(layoutParams);
 			}
 		} catch(Exception e) {
-			AdLog.info("Try correct size string, please");
+			AdLog.logInfo("Try correct size string, please");
 		}
 	}
 
@@ -272,7 +273,7 @@ public class BannerAdView extends RelativeLayout {
 	 * @param clientId 클라이언트 아이디
 	 */
 	public void setClientId(String clientId) {
-		AdLog.debug(tag, "setClientId : " + clientId);
+		AdLog.log(tag, "setClientId : " + clientId);
 
 		this.clientId = clientId;
 	}
@@ -288,7 +289,7 @@ public class BannerAdView extends RelativeLayout {
         // Debug mode keeps the raw value. Otherwise 10 becomes 30, 200 becomes 120, and any value
         // of 0 or below becomes 0, which disables refresh.
         this.requestInterval = requestInterval;
-        if (AdLog.isDebugMode()) {
+        if (AdLog.isDebug()) {
             return ;
         }
 
@@ -305,7 +306,7 @@ public class BannerAdView extends RelativeLayout {
             this.requestInterval = 0;
         }
 
-        AdLog.debug(tag, "setRequestInterval : " + this.requestInterval);
+        AdLog.log(tag, "setRequestInterval : " + this.requestInterval);
     }
 	
 	/**
@@ -318,7 +319,7 @@ public class BannerAdView extends RelativeLayout {
 		}
 
 		if(webViews[index] == null) {
-			AdLog.debug(tag, "WEBVIEW #" + index + " 생성!!");
+			AdLog.log(tag, "WEBVIEW #" + index + " 생성!!");
 			webViews[index] = new AdWebView(getContext());
 		}
 		
@@ -336,14 +337,14 @@ public class BannerAdView extends RelativeLayout {
 			return ;
 		}
 		
-		AdLog.debug(tag, "WEBVIEW #" + index + " 제거!!");
+		AdLog.log(tag, "WEBVIEW #" + index + " 제거!!");
 		adContainer.removeView(webViews[index]);
 		webViews[index].destroy();
 		webViews[index] = null;
 	}
 
 	private void renderAd(final BannerAd ad) {
-		AdLog.debug(tag, "광고 View 영역 갱신 (타입 : HTML)");
+		AdLog.log(tag, "광고 View 영역 갱신 (타입 : HTML)");
 		
 		// Loads into the hidden slot; the visible ad stays until onLoaded swaps them.
 		AdWebView webView = getWebView(loadIndex);
@@ -355,7 +356,7 @@ public class BannerAdView extends RelativeLayout {
 		webView.setOnReadyListener(new AdWebView.ReadyListener() {
 			@Override
 			public void onLoaded() {
-				AdLog.debug(tag, "!!!! onShowAdScreen !!!!");
+				AdLog.log(tag, "!!!! onShowAdScreen !!!!");
 				swapViews();
 				if(adListener != null) {
 					adListener.onAdLoaded();
@@ -370,7 +371,7 @@ public class BannerAdView extends RelativeLayout {
 		webView.setOnOpenListener(new AdWebView.OpenListener() {
 			@Override
 			public void onClicked() {
-				AdLog.debug(tag, "Ad Clicked: send async request. ");
+				AdLog.log(tag, "Ad Clicked: send async request. ");
 				if(adListener != null) {
 					adListener.onAdClicked();
 				}
@@ -455,7 +456,7 @@ public class BannerAdView extends RelativeLayout {
 				}
 
 				for(String url : completeList) {
-					AdLoader.getInstance(getContext()).requestUrl(url);
+					AdLoader.getInstance(getContext()).request(url);
 					// Marking the flag stops attach and onLoaded from tracking this ad again.
 					if(bannerAd.vimpUrl.equals(url)) {
 						bannerAd._vimpOk = true;
@@ -471,18 +472,18 @@ public class BannerAdView extends RelativeLayout {
 
 		try {
 			RelativeLayout stageView = adContainer;
-			if(ViewabilityChecker.isTrackable(stageView)) {
+			if(ViewabilityChecker.isViewInActivity(stageView)) {
 				ViewabilityChecker.Builder builder = new ViewabilityChecker.Builder(stageView, vl);
-				builder.setUrl(bannerAd.vimpUrl);
+				builder.addTag(bannerAd.vimpUrl);
 
 				// check viewable request time and area.
 				if(bannerAd.viewable != null) {
 					// Non-positive time or area leaves the builder's defaults.
 					if(bannerAd.viewable.time > 0) {
-						builder.setViewableTime(bannerAd.viewable.time);
+						builder.setMinDuration(bannerAd.viewable.time);
 					}
 					if(bannerAd.viewable.area > 0) {
-						builder.setViewableArea(bannerAd.viewable.area);
+						builder.setMinRatio(bannerAd.viewable.area);
 					}
 				}
 
@@ -491,13 +492,13 @@ public class BannerAdView extends RelativeLayout {
 			}
 		} catch(Exception e) {
 			// Tracker failures are reported, not thrown, so rendering continues.
-			AdFitSdk.getInstance().report(e);
+			MobileReportLibrary.getInstance().sendCrashReport(e);
 		}
 	}
 
 	private void stopViewability() {
 		if(viewabilityTracker != null) {
-			viewabilityTracker.stop();
+			viewabilityTracker.finish();
 			viewabilityTracker = null;
 		}
 	}
@@ -506,7 +507,7 @@ public class BannerAdView extends RelativeLayout {
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
 		super.onWindowFocusChanged(hasWindowFocus);
 		isWindowFocused = hasWindowFocus;
-		AdLog.debug(tag, "onWindowFocusChanged : " + hasWindowFocus);
+		AdLog.log(tag, "onWindowFocusChanged : " + hasWindowFocus);
 
         if (handler != null) {
             // Always cancels the tick. Losing focus keeps refresh stopped until focus returns.
@@ -581,13 +582,13 @@ public class BannerAdView extends RelativeLayout {
 
 		// With webViews null, pending swap posts and getActiveView become no-ops.
 		webViews = null;
-		AdLog.info("Terminated AdFit Ad");
+		AdLog.logInfo("Terminated AdFit Ad");
 	}
 
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		AdLog.debug(tag, "onAttachedToWindow()");
+		AdLog.log(tag, "onAttachedToWindow()");
 		
 		// register screen on receiver
 		registerScreenReceiver();
@@ -608,7 +609,7 @@ public class BannerAdView extends RelativeLayout {
                 }
             }
 		} else {
-			AdLog.debug(tag, "onAttachedToWindow() mRequestHandler = null");
+			AdLog.log(tag, "onAttachedToWindow() mRequestHandler = null");
 		}
 
 		// placeholder for the layout editor preview
@@ -640,14 +641,14 @@ public class BannerAdView extends RelativeLayout {
 
 	@Override
 	protected void onDetachedFromWindow() {
-		AdLog.debug(tag, "onDetachedFromWindow()");
+		AdLog.log(tag, "onDetachedFromWindow()");
 
 		unregisterScreenReceiver();
 		// Tracking and refresh stop while detached; reattach restarts both.
 		stopViewability();
 
 		if(handler != null) {
-			AdLog.warn("Ad has been detached from window. Stop ad refresh.");
+			AdLog.logWarning("Ad has been detached from window. Stop ad refresh.");
 			handler.removeCallbacks(refreshRunnable);
 		}
 
@@ -699,11 +700,11 @@ public class BannerAdView extends RelativeLayout {
 			try {
 				context.unregisterReceiver(screenReceiver);
 			} catch(Exception e) {
-				AdFitSdk.getInstance().report(e);
+				MobileReportLibrary.getInstance().sendCrashReport(e);
 			}
 			screenReceiver = null;
 		} else {
-			AdFitSdk.getInstance().report(new Exception("BroadCastReceiver null"));
+			MobileReportLibrary.getInstance().sendCrashReport(new Exception("BroadCastReceiver null"));
 		}
 	}
 
@@ -723,7 +724,7 @@ public class BannerAdView extends RelativeLayout {
 	 * 배너 광고 이벤트 리스너를 등록합니다.
 	 */
 	public void setAdListener(AdListener adListener) {
-		AdLog.debug(tag, "set ad listener");
+		AdLog.log(tag, "set ad listener");
 		this.adListener = adListener;
 	}
 
@@ -731,7 +732,7 @@ public class BannerAdView extends RelativeLayout {
 	private Response.Listener<String> responseListener = new Response.Listener<String>() {
 		@Override
 		public void onResponse(String response) {
-			AdLog.debug(tag, "Ad Loaded");
+			AdLog.log(tag, "Ad Loaded");
 			// Cleared first so even an unparsable response allows the next request.
 			isOnRequest = false;
 
@@ -743,7 +744,7 @@ public class BannerAdView extends RelativeLayout {
 				if(status != null) {
 					// A non-200 status only shows its message; parsing continues.
 					if(status.code != 200) {
-						MessageToaster.show(getContext(), status.message);
+						DebugUtil.broadcastMsg(getContext(), status.message);
 					}
 				}
 
@@ -753,7 +754,7 @@ public class BannerAdView extends RelativeLayout {
 					// Only the first ad of the response is used.
 					bannerAd = (BannerAd) adResponse.impResponse.ads.get(0);
 				} else {
-					AdLog.info(AdError.NO_AD.toString());
+					AdLog.logInfo(AdError.NO_AD.toString());
 					if(adListener != null) {
 						adListener.onAdFailed(AdError.NO_AD.getErrorCode());
 					}
@@ -770,7 +771,7 @@ public class BannerAdView extends RelativeLayout {
 					adListener.onAdFailed(AdError.INVALID_AD.getErrorCode());
 				}
 
-				AdLog.info(AdError.INVALID_AD.toString());
+				AdLog.logInfo(AdError.INVALID_AD.toString());
 				return ;
 			}
 
@@ -781,8 +782,8 @@ public class BannerAdView extends RelativeLayout {
 
 	private Response.ErrorListener errorListener = new Response.ErrorListener() {
 		@Override
-		public void onErrorResponse(NetworkError error) {
-			AdLog.debug(tag, "Ad Failed");
+		public void onErrorResponse(VolleyError error) {
+			AdLog.log(tag, "Ad Failed");
 			isOnRequest = false;
 
 			if(adListener != null) {
@@ -790,18 +791,18 @@ public class BannerAdView extends RelativeLayout {
 				adListener.onAdFailed(AdError.HTTP_FAILED.getErrorCode());
 			}
 
-			if(error instanceof HttpError) {
-				HttpError httpError = (HttpError)error;
+			if(error instanceof ServerError) {
+				ServerError httpError = (ServerError)error;
 				if(httpError.networkResponse == null) {
 					return ;
 				}
 
 				switch (httpError.networkResponse.statusCode) {
 					case 400:
-						AdLog.info("Check your client ID, please.");
+						AdLog.logInfo("Check your client ID, please.");
 						break;
 					case 403:
-						AdLog.info("Check your package name and client ID, please.");
+						AdLog.logInfo("Check your package name and client ID, please.");
 						break;
 				}
 			}
@@ -813,7 +814,7 @@ public class BannerAdView extends RelativeLayout {
 	 */
 	public void loadAd() {
 		if(StringUtils.isEmpty(clientId)) {
-			AdLog.error(AdError.UNKNOWN_CLIENT_ID.toString());
+			AdLog.logError(AdError.UNKNOWN_CLIENT_ID.toString());
 			return ;
 		}
 
@@ -828,23 +829,25 @@ public class BannerAdView extends RelativeLayout {
 	private void requestAd() {
 		// Stays true until a response or error listener clears it, blocking overlapping requests.
 		isOnRequest = true;
+		// A request after an ad has been received refreshes it.
+		RefreshSettings.getInstance().setRefreshRequest(bannerAd != null);
 
-		Uri.Builder builder = Uri.parse(AdLog.getAdUrl()).buildUpon();
+		Uri.Builder builder = Uri.parse(AdLog.getServerUrl()).buildUpon();
 		Map<String, String> map = null;
 		try {
-			map = ClientParams.getParams(getContext(), clientId);
+			map = ClientParams.buildRequestParams(getContext(), clientId);
 		} catch(Exception e) {
 			if(e instanceof AdLoadException) {
 				// No request is sent on this path, so the flag is reset here.
 				isOnRequest = false;
 				AdLoadException adLoadException = (AdLoadException)e;
 				if(adListener != null) {
-					adListener.onAdFailed(adLoadException.getAdError().getErrorCode());
+					adListener.onAdFailed(adLoadException.getErrorCode().getErrorCode());
 				}
 				return ;
 			}
 
-			AdFitSdk.getInstance().report(e);
+			MobileReportLibrary.getInstance().sendCrashReport(e);
 		}
 
 		for(Map.Entry<String, String> entry : map.entrySet()) {
@@ -857,9 +860,9 @@ public class BannerAdView extends RelativeLayout {
 		StringRequest request = new StringRequest(builder.toString(), responseListener, errorListener);
 
 		// set retry policy
-		RetryPolicy policy = new RetryPolicy(2500, 0, 1.0F);
+		DefaultRetryPolicy policy = new DefaultRetryPolicy(2500, 0, 1.0F);
 		request.setRetryPolicy(policy);
-		AdLoader.getInstance(getContext()).addRequest(request);
+		AdLoader.getInstance(getContext()).addToRequestQueue(request);
 	}
 
 	/**
@@ -876,7 +879,7 @@ public class BannerAdView extends RelativeLayout {
 			}
 
 			if(StringUtils.isNotEmpty(et.url)) {
-				AdLoader.getInstance(getContext()).requestUrl(et.url);
+				AdLoader.getInstance(getContext()).request(et.url);
 			}
 		}
 	}

@@ -29,8 +29,8 @@ import com.kakao.adfit.common.util.DebugUtil;
 import com.kakao.adfit.common.util.RootingCheckFactory;
 import com.kakao.adfit.common.util.StringUtils;
 import com.kakao.adfit.common.util.ViewableCheck;
-import com.kakao.adfit.common.volley.VolleyError;
-import com.kakao.adfit.common.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 

@@ -16,8 +16,8 @@ import com.kakao.adfit.ads.AdLoader;
 import com.kakao.adfit.ads.AdLog;
 import com.kakao.adfit.ads.R;
 import com.kakao.adfit.ads.media.widget.BaseMediaView;
-import com.kakao.adfit.common.volley.VolleyError;
-import com.kakao.adfit.common.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * MediaAdView 동영상 및 이미지 광고를 재생할 수 있는 뷰입니다.

@@ -19,8 +19,8 @@ import com.kakao.adfit.ads.media.widget.OnCenterButtonClickListener;
 import com.kakao.adfit.common.viewable.DeviceState;
 import com.kakao.adfit.common.viewable.PermissionChecker;
 import com.kakao.adfit.common.viewable.StringUtils;
-import com.kakao.adfit.common.volley.Response;
-import com.kakao.adfit.common.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.kakao.adfit.common.volley.toolbox.StringRequest;
 
 /**

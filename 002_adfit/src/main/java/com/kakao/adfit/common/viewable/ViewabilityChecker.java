@@ -19,7 +19,10 @@ import android.widget.FrameLayout;
 
 import com.kakao.adfit.ads.AdLog;
 import com.kakao.adfit.ads.R;
-import com.kakao.adfit.common.sdk.AdFitSdk;
+import com.kakao.adfit.common.report.MobileReportLibrary;
+import com.kakao.adfit.common.util.AndroidUtils;
+import com.kakao.adfit.common.util.DeviceUtils;
+import com.kakao.adfit.common.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,7 +142,7 @@ public class ViewabilityChecker {
 
         public ViewabilityChecker build() {
             if (vc.minRatio<0 || vc.minRatio>1) vc.minRatio = 0;
-            AdLog.debug(this.getClass().getSimpleName(), vc.minRatio+","+vc.minDuration+","+vc.minWidth+","+vc.minHeight+","+ vc.interval);
+            AdLog.log(this.getClass().getSimpleName(), vc.minRatio+","+vc.minDuration+","+vc.minWidth+","+vc.minHeight+","+ vc.interval);
             return vc;
         }
     }
@@ -221,7 +224,7 @@ public class ViewabilityChecker {
 
             super.onWindowFocusChanged(hasWindowFocus);
 
-            AdLog.debug(LOG_TAG, "onWindowFocusChanged = " + hasWindowFocus);
+            AdLog.log(LOG_TAG, "onWindowFocusChanged = " + hasWindowFocus);
 
             if(hasWindowFocus)
                 sendMessage(MSG_CHECK);
@@ -241,7 +244,7 @@ public class ViewabilityChecker {
             // Registered on attach and unregistered on detach, so every attach must be followed by
             // a matching detach.
             getContext().registerReceiver(screenReceiver, theFilter);
-            AdLog.debug(LOG_TAG, "onAttachedToWindow");
+            AdLog.log(LOG_TAG, "onAttachedToWindow");
 
             sendMessage(MSG_ATTACHED);
 
@@ -249,7 +252,7 @@ public class ViewabilityChecker {
 
         @Override
         public void onDetachedFromWindow() {
-            AdLog.debug(LOG_TAG, "onDetachedFromWindow");
+            AdLog.log(LOG_TAG, "onDetachedFromWindow");
 
             getContext().unregisterReceiver(screenReceiver);
 
@@ -294,7 +297,7 @@ public class ViewabilityChecker {
                             overlayView = null;
 
                         } catch (Exception e) {
-                            AdFitSdk.getInstance().report(e);
+                            MobileReportLibrary.getInstance().sendCrashReport(e);
                         }
                     }
                 }
@@ -318,10 +321,10 @@ public class ViewabilityChecker {
 
     public void start() {
 
-        AdLog.debug(LOG_TAG, "ViewableCheck start");
+        AdLog.log(LOG_TAG, "ViewableCheck start");
         // 체크 시작
         if (!isActivityContext()) {
-            AdLog.error("Incorrect View or Context");
+            AdLog.logError("Incorrect View or Context");
 
             if (listener != null) {
                 listener.onViewableError();
@@ -344,7 +347,7 @@ public class ViewabilityChecker {
                 @Override
                 public void handleMessage(Message msg) {
 
-                    AdLog.debug(LOG_TAG, thread.getName() + " Message received = " + msg.what);
+                    AdLog.log(LOG_TAG, thread.getName() + " Message received = " + msg.what);
                     // Messages that arrive before the overlay exists, or after the UI thread has
                     // removed it, are ignored.
                     if (overlayView == null) return;
@@ -366,12 +369,12 @@ public class ViewabilityChecker {
 
                              Context context = targetView.getContext();
 
-                             if(!DeviceState.isScreenOn(context)){
+                             if(!DeviceUtils.isScreenOn(context)){
                                  checkHandler.sendEmptyMessage(MSG_STOP);
                                  return;
                              }
 
-                             boolean isLocked = DeviceState.isScreenLocked(context);
+                             boolean isLocked = DeviceUtils.isLocked(context);
                              // A window shown over the lock screen counts as unlocked, so it is
                              // measured even while the keyguard is up.
                              if(context instanceof Activity){
@@ -437,7 +440,7 @@ public class ViewabilityChecker {
     }
 
     public void finish() {
-        AdLog.debug(LOG_TAG, "send finish message");
+        AdLog.log(LOG_TAG, "send finish message");
         sendMessage(MSG_FINISH);
     }
 
@@ -464,10 +467,10 @@ public class ViewabilityChecker {
             if (duration < minDuration)
                 return false;
             else
-                AdLog.debug(LOG_TAG, "Viewability OK : " + thread.getName());
+                AdLog.log(LOG_TAG, "Viewability OK : " + thread.getName());
 
         } catch (Exception e) {
-            AdFitSdk.getInstance().report(e);
+            MobileReportLibrary.getInstance().sendCrashReport(e);
             // An exception counts as not viewable but leaves the current streak in place.
             return false;
         }
@@ -479,12 +482,12 @@ public class ViewabilityChecker {
         double viewRatio = -1;
 
         if (targetView == null || !targetView.isShown()) {
-            AdLog.debug(LOG_TAG, "isVisibility NOK : false ratio =" + viewRatio);
+            AdLog.log(LOG_TAG, "isVisibility NOK : false ratio =" + viewRatio);
             return false;
         }
 
-        int screenHeight = ScreenMetrics.getScreenHeight(targetView.getContext());
-        int screenWidth = ScreenMetrics.getScreenWidth(targetView.getContext());
+        int screenHeight = AndroidUtils.getScreenHeight(targetView.getContext());
+        int screenWidth = AndroidUtils.getScreenWidth(targetView.getContext());
 
         Rect rect = new Rect();
         targetView.getGlobalVisibleRect(rect);
@@ -508,12 +511,12 @@ public class ViewabilityChecker {
         // visible area. The visible pixel size must also reach minWidth and minHeight. A 400x100
         // view with 400x60 on screen gives 0.6.
         if (viewRatio > minRatio && (visibleHeight >= minHeight) && (visibleWidth >= minWidth)) {
-            AdLog.debug(LOG_TAG, "isVisibility OK, ratio = " + viewRatio);
+            AdLog.log(LOG_TAG, "isVisibility OK, ratio = " + viewRatio);
             // 다른 뷰에 가려진 면적을 격자 단위로 확인한다 (대상은 체크 중인 뷰)
             long checkStart = System.currentTimeMillis();
             double ratioU = ViewabilityChecker.getGridVisibleRatio(this.targetView, GRID_SIZE);
 
-            AdLog.debug(LOG_TAG, "check intersect area =" + ratioU  +", "+(System.currentTimeMillis()-checkStart));
+            AdLog.log(LOG_TAG, "check intersect area =" + ratioU  +", "+(System.currentTimeMillis()-checkStart));
 
             // Whatever minRatio is, at least half of the grid cells must be free of overlapping
             // views.
@@ -523,7 +526,7 @@ public class ViewabilityChecker {
 
             return true;
         } else {
-            AdLog.debug(LOG_TAG,  "isVisibility NOK : " +targetView.isShown() + " ratio =" + viewRatio);
+            AdLog.log(LOG_TAG,  "isVisibility NOK : " +targetView.isShown() + " ratio =" + viewRatio);
             return false;
         }
     }
@@ -588,9 +591,9 @@ public class ViewabilityChecker {
         if (rectOnScreen.bottom <= 0) return false;
 
         // 스크린 밖인 경우
-        int screenWidth = ScreenMetrics.getScreenWidth(mContext);
+        int screenWidth = AndroidUtils.getScreenWidth(mContext);
         if (rectOnScreen.left >= screenWidth) return false;
-        int screenHeight = ScreenMetrics.getScreenHeight(mContext);
+        int screenHeight = AndroidUtils.getScreenHeight(mContext);
         if (rectOnScreen.top >= screenHeight) return false;
 
         return true;
@@ -861,8 +864,8 @@ public class ViewabilityChecker {
         double viewRatio = 0;
 
         if (targetView != null && targetView.isShown()) {
-            int screenHeight = ScreenMetrics.getScreenHeight(targetView.getContext());
-            int screenWidth = ScreenMetrics.getScreenWidth(targetView.getContext());
+            int screenHeight = AndroidUtils.getScreenHeight(targetView.getContext());
+            int screenWidth = AndroidUtils.getScreenWidth(targetView.getContext());
 
             Rect rect = new Rect();
             targetView.getGlobalVisibleRect(rect);

@@ -67,7 +67,7 @@ public class IABNavigationBar implements View.OnClickListener {
     public void onPageStarted() {
         centerLayout.setVisibility(View.VISIBLE);
         addressView.setVisibility(View.GONE);
-        titleView.showTitleforLoading();
+        titleView.showStartState();
     }
 
     public void onPageFinished(WebView webView, String url) {

@@ -8,9 +8,9 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.kakao.adfit.ads.R;
-import com.kakao.adfit.common.sdk.AdFitSdk;
+import com.kakao.adfit.common.report.MobileReportLibrary;
 import com.kakao.adfit.common.inappbrowser.widget.IABLayout;
-import com.kakao.adfit.common.viewable.StringUtils;
+import com.kakao.adfit.common.util.StringUtils;
 
 import java.util.Map;
 
@@ -103,7 +103,7 @@ public class IABActivity extends Activity implements IABLayout.CommonWebViewList
             }
             catch(Exception e)
             {
-                AdFitSdk.getInstance().logException(e);
+                MobileReportLibrary.getInstance().sendCrashReport(e);
             }
 
             lastLoadTime = System.currentTimeMillis();

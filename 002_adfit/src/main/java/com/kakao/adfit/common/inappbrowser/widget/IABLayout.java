@@ -24,8 +24,8 @@ import android.widget.ProgressBar;
 
 import com.kakao.adfit.ads.AdLog;
 import com.kakao.adfit.ads.R;
-import com.kakao.adfit.common.viewable.IntentUtils;
-import com.kakao.adfit.common.viewable.StringUtils;
+import com.kakao.adfit.common.util.IntentUtils;
+import com.kakao.adfit.common.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;

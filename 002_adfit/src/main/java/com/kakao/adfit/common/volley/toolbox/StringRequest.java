@@ -1,8 +1,9 @@
 package com.kakao.adfit.common.volley.toolbox;
 
-import com.kakao.adfit.common.volley.NetworkResponse;
-import com.kakao.adfit.common.volley.Request;
-import com.kakao.adfit.common.volley.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 

@@ -2,7 +2,11 @@ package com.kakao.adfit.common.volley.toolbox;
 
 import android.content.Context;
 
-import com.kakao.adfit.common.volley.RequestQueue;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 

@@ -1,0 +1,81 @@
+package com.kakao.adfit.example;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import com.kakao.adfit.ads.AdListener;
+import com.kakao.adfit.ads.AdWebView;
+import com.kakao.adfit.ads.ba.BannerAdView;
+
+/**
+ * The example app's screen: the SDK's ad views, each printing its listener callbacks.
+ */
+public class ExampleActivity extends Activity {
+
+    /** The banner, with the host's view of the slot its next ad loads into. */
+    public static class ExampleBannerAdView extends BannerAdView {
+        public ExampleBannerAdView(Context context) {
+            super(context);
+        }
+
+        public AdWebView loadingWebView() {
+            return webViews != null ? webViews[loadIndex] : null;
+        }
+    }
+
+    ExampleBannerAdView bannerAdView;
+
+    static AdListener printing(final String name) {
+        return new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                System.out.println("[" + name + "] onAdLoaded");
+            }
+
+            @Override
+            public void onAdFailed(int errCode) {
+                System.out.println("[" + name + "] onAdFailed " + errCode);
+            }
+
+            @Override
+            public void onAdClicked() {
+                System.out.println("[" + name + "] onAdClicked");
+            }
+        };
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout screen = new LinearLayout(this);
+        screen.setOrientation(LinearLayout.VERTICAL);
+
+        bannerAdView = new ExampleBannerAdView(this);
+        bannerAdView.setClientId("banner-client");
+        bannerAdView.setAdListener(printing("banner"));
+        screen.addView(bannerAdView);
+
+        setContentView(screen);
+        bannerAdView.loadAd();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bannerAdView.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        bannerAdView.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        bannerAdView.destroy();
+        super.onDestroy();
+    }
+}

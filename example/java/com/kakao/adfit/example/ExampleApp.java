@@ -1,0 +1,62 @@
+package com.kakao.adfit.example;
+
+import android.content.Intent;
+
+import com.kakao.adfit.TestHost;
+import com.kakao.adfit.ads.AdWebView;
+import com.kakao.adfit.stub.AdServerStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the example app under Robolectric against the stand-in ad server:
+ * {@code mvn -B test -Dtest=ExampleApp -Dsurefire.failIfNoSpecifiedTests=false}.
+ * It does the host's part only: the Activity lifecycle, the device ({@link TestHost}), and the
+ * WebView page loads
+ * that Robolectric's WebView does not finish by itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleApp {
+
+    @Test
+    public void run() throws Exception {
+        AdServerStub stub = new AdServerStub();
+        stub.routeAllHttpHere();
+        TestHost.device(true);
+
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup().visible();
+        ExampleActivity activity = controller.get();
+
+        // banner: the page the SDK loads into its web view is finished by the host
+        ExampleActivity.ExampleBannerAdView banner = activity.bannerAdView;
+        TestHost.await(() -> banner.loadingWebView() != null
+                && shadowOf(banner.loadingWebView()).getLastLoadDataWithBaseURL() != null);
+        AdWebView bannerWebView = banner.loadingWebView();
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(bannerWebView).getLastLoadDataWithBaseURL();
+        System.out.println("[banner] shows HTML: " + page.data);
+        shadowOf(bannerWebView).getWebViewClient().onPageFinished(bannerWebView, page.baseUrl);
+        TestHost.await(() -> stub.requests().stream().anyMatch(r -> r.startsWith("GET /vimp")));
+
+        // a tap on the banner's link
+        System.out.println("[banner] tap on https://landing.adserver.example/banner");
+        shadowOf(bannerWebView).getWebViewClient().shouldOverrideUrlLoading(bannerWebView, "https://landing.adserver.example/banner");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        System.out.println("[browser] opened: " + browser.getComponent().getShortClassName()
+                + " " + browser.getStringExtra("inAppBrowserUrl"));
+        TestHost.await(() -> stub.requests().stream().anyMatch(r -> r.startsWith("GET /click")));
+
+        controller.pause().stop().destroy();
+        System.out.println("Requests the stand-in received:");
+        for (String request : stub.requests()) {
+            System.out.println("  " + request);
+        }
+        stub.stop();
+    }
+}

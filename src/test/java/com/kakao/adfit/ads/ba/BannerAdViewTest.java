@@ -1,0 +1,134 @@
+package com.kakao.adfit.ads.ba;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.kakao.adfit.TestHost;
+import com.kakao.adfit.ads.AdError;
+import com.kakao.adfit.ads.AdListener;
+import com.kakao.adfit.ads.AdWebView;
+import com.kakao.adfit.common.inappbrowser.activity.IABActivity;
+import com.kakao.adfit.stub.AdServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerAdViewTest {
+
+    private AdServerStub stub;
+    private Activity activity;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        stub = new AdServerStub();
+        stub.routeAllHttpHere();
+        TestHost.device(true);
+        activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private BannerAdView banner(String clientId) {
+        BannerAdView banner = new BannerAdView(activity);
+        activity.setContentView(banner);
+        banner.setClientId(clientId);
+        banner.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                events.add("loaded");
+            }
+
+            @Override
+            public void onAdFailed(int errCode) {
+                events.add("failed:" + errCode);
+            }
+
+            @Override
+            public void onAdClicked() {
+                events.add("clicked");
+            }
+        });
+        banner.loadAd();
+        return banner;
+    }
+
+    /** Host's part: Robolectric's WebView does not load, so the page load is finished here. */
+    private AdWebView loadAndFinishPage(BannerAdView banner) throws Exception {
+        TestHost.await(() -> banner.webViews[banner.loadIndex] != null
+                && shadowOf(banner.webViews[banner.loadIndex]).getLastLoadDataWithBaseURL() != null);
+        AdWebView webView = banner.webViews[banner.loadIndex];
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        TestHost.await(() -> events.contains("loaded") && banner.getActiveView() == webView);
+        return webView;
+    }
+
+    @Test
+    public void loadsAdFromServerAndShowsItsHtml() throws Exception {
+        BannerAdView banner = banner("banner-client");
+        AdWebView webView = loadAndFinishPage(banner);
+
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Banner ad from the stand-in"));
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        String request = stub.requests().get(0);
+        assertTrue(request, request.startsWith("GET /sdk/ad?") && request.contains("client=banner-client"));
+        assertTrue(request, request.contains("sdkver=3.1.0"));
+        assertEquals("[loaded]", events.toString());
+    }
+
+    @Test
+    public void noAdHttpErrorAndBrokenAnswerFailWithTheirOwnCodes() throws Exception {
+        banner("unknown-client");
+        TestHost.await(() -> events.size() == 1);
+        banner("broken-client");
+        TestHost.await(() -> events.size() == 2);
+        stub.failWith(500);
+        banner("banner-client");
+        TestHost.await(() -> events.size() == 3);
+
+        assertEquals("[failed:" + AdError.NO_AD.getErrorCode() + ", failed:" + AdError.INVALID_AD.getErrorCode()
+                + ", failed:" + AdError.HTTP_FAILED.getErrorCode() + "]", events.toString());
+    }
+
+    @Test
+    public void tappedLinkOpensBrowserReportsClickAndRequestsClickTracker() throws Exception {
+        BannerAdView banner = banner("banner-client");
+        AdWebView webView = loadAndFinishPage(banner);
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://landing.adserver.example/banner");
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IABActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("inAppBrowserUrl").startsWith("https://landing.adserver.example/banner?b="));
+        TestHost.await(() -> stub.requests().contains("GET /click?ad=banner-1"));
+        assertEquals("[loaded, clicked]", events.toString());
+    }
+
+    @Test
+    public void bannerSeenLongEnoughRequestsViewableImpressionOnce() throws Exception {
+        BannerAdView banner = banner("banner-client");
+        loadAndFinishPage(banner);
+
+        TestHost.await(() -> stub.requests().contains("GET /vimp?ad=banner-1"));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertEquals(1, stub.requests().stream().filter(r -> r.startsWith("GET /vimp")).count());
+    }
+}
