@@ -1,9 +1,13 @@
 package com.kakao.adfit.example;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.kakao.adfit.TestHost;
 import com.kakao.adfit.ads.AdWebView;
+import com.kakao.adfit.ads.R;
+import com.kakao.adfit.common.inappbrowser.activity.IABActivity;
+import com.kakao.adfit.common.inappbrowser.widget.IABWebView;
 import com.kakao.adfit.stub.AdServerStub;
 
 import org.junit.Test;
@@ -24,6 +28,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
+
+    /** The in-app browser on the clicked URL; the host reports the page's start and finish. */
+    private static void showBrowser(Intent intent) {
+        IABActivity browser = Robolectric.buildActivity(IABActivity.class, intent).setup().visible().get();
+        IABWebView webView = browser.findViewById(R.id.webview);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        System.out.println("[browser] loads " + url + ", title: "
+                + ((TextView) browser.findViewById(R.id.text_for_load)).getText());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        System.out.println("[browser] loaded, title: " + ((TextView) browser.findViewById(R.id.text_for_title)).getText()
+                + ", address: " + ((TextView) browser.findViewById(R.id.webview_navi_address)).getText());
+        browser.findViewById(R.id.webview_navi_close_button).performClick();
+        System.out.println("[browser] closed: " + browser.isFinishing());
+    }
 
     @Test
     public void run() throws Exception {
@@ -51,6 +71,7 @@ public class ExampleApp {
         System.out.println("[browser] opened: " + browser.getComponent().getShortClassName()
                 + " " + browser.getStringExtra("inAppBrowserUrl"));
         TestHost.await(() -> stub.requests().stream().anyMatch(r -> r.startsWith("GET /click")));
+        showBrowser(browser);
 
         controller.pause().stop().destroy();
         System.out.println("Requests the stand-in received:");

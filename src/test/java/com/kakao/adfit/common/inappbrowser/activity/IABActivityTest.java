@@ -1,0 +1,102 @@
+package com.kakao.adfit.common.inappbrowser.activity;
+
+import android.view.View;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.kakao.adfit.ads.R;
+import com.kakao.adfit.common.inappbrowser.widget.IABTitle;
+import com.kakao.adfit.common.inappbrowser.widget.IABWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class IABActivityTest {
+
+    private static final String URL = "https://landing.adserver.example/page";
+
+    private IABActivity activity;
+    private IABWebView webView;
+    private ShadowWebView page;
+    private WebViewClient client;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(IABActivity.class,
+                IABActivity.createIntent(RuntimeEnvironment.getApplication(), URL)).setup().visible().get();
+        webView = activity.findViewById(R.id.webview);
+        page = shadowOf(webView);
+        client = page.getWebViewClient();
+    }
+
+    @Test
+    public void loadsUrlWithLoadingTextThenTitleAddressAndProgress() {
+        IABTitle title = activity.findViewById(R.id.webview_navi_title);
+        ProgressBar progress = activity.findViewById(R.id.webview_progress);
+        assertEquals(URL, page.getLastLoadedUrl());
+
+        client.onPageStarted(webView, URL, null);
+        page.getWebChromeClient().onProgressChanged(webView, 60);
+        assertEquals(0, title.getDisplayedChild());
+        assertEquals(activity.getString(R.string.label_for_request_web),
+                ((TextView) activity.findViewById(R.id.text_for_load)).getText().toString());
+        assertEquals(60, progress.getProgress());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+
+        client.onPageFinished(webView, URL);
+        assertEquals(1, title.getDisplayedChild());
+        assertEquals(webView.getTitle(), ((TextView) activity.findViewById(R.id.text_for_title)).getText().toString());
+        assertEquals("landing.adserver.example",
+                ((TextView) activity.findViewById(R.id.webview_navi_address)).getText().toString());
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void backGoesBackInHistoryFirstThenLeavesThePage() {
+        client.onPageFinished(webView, URL);
+        page.setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, page.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        page.setCanGoBack(false);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        activity.onBackPressed();
+        assertEquals(1, page.getGoBackInvocations());
+    }
+
+    @Test
+    public void closeButtonFinishes() {
+        activity.findViewById(R.id.webview_navi_close_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedLoadShowsErrorPageAndRefreshReloads() {
+        View errorPage = activity.findViewById(R.id.webview_error_page);
+        client.onPageStarted(webView, URL, null);
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", URL);
+        assertEquals(View.VISIBLE, errorPage.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.webview_center).getVisibility());
+
+        activity.findViewById(R.id.webview_refresh_button).performClick();
+        assertEquals(1, page.getReloadInvocations());
+        client.onPageStarted(webView, URL, null);
+        client.onPageFinished(webView, URL);
+        assertEquals(View.GONE, errorPage.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_center).getVisibility());
+    }
+}
