@@ -74,6 +74,6 @@ public abstract class AdBaseView extends FrameLayout {
 		this.requestInterval = intervalSecond;
 	}
 
-	public abstract void load();
+	public abstract void loadAd();
 
 }

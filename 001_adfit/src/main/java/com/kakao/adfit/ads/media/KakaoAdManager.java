@@ -18,10 +18,10 @@ public class KakaoAdManager {
     /**
      * The field is package-private, so classes in this package can reach the controller directly.
      */
-    AdController delegate;
+    BaseAdManager delegate;
 
     public KakaoAdManager(Context context) {
-        delegate = new AdController(context);
+        delegate = new BaseAdManager(context);
     }
 
     /**

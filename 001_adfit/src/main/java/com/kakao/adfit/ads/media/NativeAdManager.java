@@ -32,7 +32,7 @@ import com.kakao.adfit.common.util.VisibilityUtils;
  */
 public class NativeAdManager implements OnCenterButtonClickListener, MediaObserver {
 
-    private FlagSet flags = new FlagSet(1);
+    private AdFlag flags = new AdFlag(1);
 
     /**
      * Once the user accepts the data-charge dialog, chargeAgreed stays true for the life of this
@@ -44,7 +44,7 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
     ViewGroup containerView;
     MediaAdView mediaAdView;
 
-    AdController adManager;
+    BaseAdManager adManager;
 
     /**
      * wasVisible remembers the previous poll's result, so auto-play starts only when the view
@@ -139,7 +139,7 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
     }
 
     public NativeAdManager(Context context) {
-        adManager = new AdController(context);
+        adManager = new BaseAdManager(context);
         // The receiver is registered here and unregistered only in onDestroy.
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -168,15 +168,15 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
     }
 
     public void setFlag(int flag) {
-        flags.set(flag);
+        flags.setFlag(flag);
     }
 
     public void addFlag(int flag) {
-        flags.add(flag);
+        flags.addFlag(flag);
     }
 
     public boolean isFlagOn(int flag) {
-        return flags.isOn(flag);
+        return flags.isFlagOn(flag);
     }
 
     /**

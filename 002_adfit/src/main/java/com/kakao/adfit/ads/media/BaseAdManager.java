@@ -601,7 +601,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 					}
 
 					// InApp Browser
-					Intent intentIn = IABActivity.getIntent(mContext, nativeAd.adInfoUrl );
+					Intent intentIn = IABActivity.createIntent(mContext, nativeAd.adInfoUrl );
 					mContext.startActivity(intentIn);
 				}
 			});
@@ -634,7 +634,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 				}
 				else {
 
-					Intent intentIn = IABActivity.getIntent(mContext, newUrl);
+					Intent intentIn = IABActivity.createIntent(mContext, newUrl);
 					mContext.startActivity(intentIn);
 
 					// onClick Callback

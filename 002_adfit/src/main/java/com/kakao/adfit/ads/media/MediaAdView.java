@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import com.kakao.adfit.ads.AdLoader;
 import com.kakao.adfit.ads.AdLog;
 import com.kakao.adfit.ads.R;
-import com.kakao.adfit.ads.media.widget.BaseMediaView;
+import com.kakao.adfit.ads.media.widget.VastVideoPanelView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
@@ -23,7 +23,7 @@ import com.android.volley.toolbox.ImageLoader;
  * MediaAdView 동영상 및 이미지 광고를 재생할 수 있는 뷰입니다.
  */
 
-public class MediaAdView extends BaseMediaView implements View.OnClickListener {
+public class MediaAdView extends VastVideoPanelView implements View.OnClickListener {
 
     /**
      * setMediaType never accepts TYPE_NONE, so mediaType only ever holds IMAGE or VIDEO.
@@ -116,7 +116,7 @@ public class MediaAdView extends BaseMediaView implements View.OnClickListener {
     public void loadImageResource(String imageUrl) {
         // A video-type view drops image URLs and logs an error.
         if(mediaType != TYPE_IMAGE){
-        	AdLog.error("Invalid Type");
+        	AdLog.logError("Invalid Type");
         	return;
         }
         
@@ -169,7 +169,7 @@ public class MediaAdView extends BaseMediaView implements View.OnClickListener {
     public void loadVastString(String vastString) {
 		// Image-type views reject VAST input.
 		if(mediaType != TYPE_VIDEO){
-        	AdLog.error("Invalid Type");
+        	AdLog.logError("Invalid Type");
         	return;
         }
 		super.loadVastString(vastString);
@@ -245,7 +245,7 @@ public class MediaAdView extends BaseMediaView implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-    	AdLog.debug("onClick : " + v.getId());
+    	AdLog.log("MediaAdView", "onClick : " + v.getId());
         // Video clicks instead show the controls for HIDE_DELAY_MS.
         if (mediaType == TYPE_IMAGE) {
             if (clickListener != null) clickListener.onClick(v);

@@ -9,16 +9,17 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 
 import com.kakao.adfit.ads.AdBaseView;
+import com.kakao.adfit.ads.AdCommon;
 import com.kakao.adfit.ads.AdError;
 import com.kakao.adfit.ads.AdListener;
 import com.kakao.adfit.ads.AdLoader;
 import com.kakao.adfit.ads.AdLog;
 import com.kakao.adfit.ads.R;
-import com.kakao.adfit.ads.media.widget.MediaPlayerListener;
+import com.kakao.adfit.ads.media.widget.MediaObserver;
 import com.kakao.adfit.ads.media.widget.OnCenterButtonClickListener;
-import com.kakao.adfit.common.viewable.DeviceState;
-import com.kakao.adfit.common.viewable.PermissionChecker;
-import com.kakao.adfit.common.viewable.StringUtils;
+import com.kakao.adfit.common.util.DeviceUtils;
+import com.kakao.adfit.common.util.PermissionUtils;
+import com.kakao.adfit.common.util.StringUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.kakao.adfit.common.volley.toolbox.StringRequest;
@@ -26,7 +27,7 @@ import com.kakao.adfit.common.volley.toolbox.StringRequest;
 /**
  * 동영상 광고를 재생하는 뷰입니다. 내부에 {@link MediaAdView}를 포함합니다.
  */
-public class VideoAdView extends AdBaseView implements OnCenterButtonClickListener, MediaPlayerListener {
+public class VideoAdView extends AdBaseView implements OnCenterButtonClickListener, MediaObserver {
 
     /**
      * Created in the constructor and always set to the video type.
@@ -67,7 +68,7 @@ public class VideoAdView extends AdBaseView implements OnCenterButtonClickListen
         }
         // Plays only on Wi-Fi; on mobile data the center button and its dialog are the way to
         // start.
-        if (DeviceState.isWifiConnected(getContext())) {
+        if (DeviceUtils.isWifiConnected(getContext())) {
             mediaAdView.playOrResume();
         }
     }
@@ -90,7 +91,7 @@ public class VideoAdView extends AdBaseView implements OnCenterButtonClickListen
         @Override
         public void onResponse(String vastString) {
             // Null or empty responses are dropped without calling the listener.
-            if (StringUtils.isNullOrEmpty(vastString)) return;
+            if (StringUtils.isEmpty(vastString)) return;
             mediaAdView.loadVastString(vastString);
             int playerState = mediaAdView.getPlayerState();
             // Prepares only from INITIALIZED, so a player past that state is not prepared again.
@@ -114,8 +115,8 @@ public class VideoAdView extends AdBaseView implements OnCenterButtonClickListen
     };
 
     private void requestAd() {
-        String vastTag = AdLog.getVastUrl();
-        boolean permissionGranted = PermissionChecker.hasRequiredPermissions(getContext());
+        String vastTag = AdCommon.getAdUrl();
+        boolean permissionGranted = PermissionUtils.checkMandatoryPermission(getContext());
 
         // Without the permissions nothing is requested and the listener is not told; a
         // non-cancelable dialog shows instead.
@@ -123,11 +124,11 @@ public class VideoAdView extends AdBaseView implements OnCenterButtonClickListen
             StringRequest vastRequest = new StringRequest(vastTag, vastResponseListener, vastErrorListener);
 
             AdLoader loader = AdLoader.getInstance(getContext());
-            loader.add(vastRequest);
+            loader.addToRequestQueue(vastRequest);
 
         }else{
             String message = "Ensure that you add the INTERNET, ACCESS_NETWORK_STATE in your AndroidManifest.xml";
-            AdLog.error(message);
+            AdLog.logError(message);
             new AlertDialog
                     .Builder(getContext())
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -146,7 +147,7 @@ public class VideoAdView extends AdBaseView implements OnCenterButtonClickListen
         }
 
         // On Wi-Fi the consent dialog is never shown.
-        if (DeviceState.isWifiConnected(getContext())) {
+        if (DeviceUtils.isWifiConnected(getContext())) {
             //Wi-Fi 연결 시 바로 재생
             mediaAdView.playOrResume();
             return;
@@ -181,7 +182,7 @@ public class VideoAdView extends AdBaseView implements OnCenterButtonClickListen
         switch (state) {
             case NativeAdListener.STATE_PREPARED:
                 // Autoplays on Wi-Fi only; on mobile data the prepared player waits for a tap.
-                if(DeviceState.isWifiConnected(getContext())){
+                if(DeviceUtils.isWifiConnected(getContext())){
                     //Wi-Fi 연결 시 자동 재생
                     mediaAdView.playOrResume();
                 }

@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.kakao.adfit.ads.R;
-import com.kakao.adfit.common.viewable.TimeFormatter;
+import com.kakao.adfit.common.util.TimeUtil;
 
 /**
  * Controls inflated from the adfit layout. All view fields are set in the constructor, and the
@@ -122,7 +122,7 @@ public class DefaultVideoControlsView extends VideoControlsView {
                 // length is shown. With no duration yet, the text stays empty.
                 int duration = seekBar.getMax();
                 if (duration > 0) {
-                    String remainingTime = TimeFormatter.format(duration);
+                    String remainingTime = TimeUtil.timeToString(duration);
                     timeText.setText(remainingTime);
                 }
             default:
@@ -145,7 +145,7 @@ public class DefaultVideoControlsView extends VideoControlsView {
         seekBar.setMax(videoDuration);
         seekBar.setProgress(currentPosition);
         // The text shows time left. For example, duration 30000 at position 12000 formats 18000.
-        String remainingTime = TimeFormatter.format(videoDuration- currentPosition);
+        String remainingTime = TimeUtil.timeToString(videoDuration- currentPosition);
         timeText.setText(remainingTime);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
  * Base for video control overlays. Subclasses fill the package-private view fields, and each
  * visibility setter below does nothing while its field is still null.
  */
-public abstract class VideoControlsView extends FrameLayout implements MediaPlayerListener {
+public abstract class VideoControlsView extends FrameLayout implements MediaObserver {
     SeekBar seekBar;
     ImageView  playImageView;
     ImageView soundImageView;

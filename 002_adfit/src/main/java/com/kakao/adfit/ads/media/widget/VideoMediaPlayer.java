@@ -433,7 +433,7 @@ public class VideoMediaPlayer extends MediaPlayer implements AudioManager.OnAudi
         }
         // This is recorded after every callback, including codes that are not handled above.
         lastFocusChange = focusChange;
-        AdLog.debug("onAudioFocusChange : " + focusChange);
+        AdLog.log(logTag, "onAudioFocusChange : " + focusChange);
     }
 
     boolean resumeOnFocusGain = false;

@@ -219,7 +219,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             updateVideoSize(width, height);
             return;
         } else {
-            AdLog.warn("invalid video width(" + width + ") or height(" + height + ")");
+            AdLog.logWarning("invalid video width(" + width + ") or height(" + height + ")");
         }
     }
 
