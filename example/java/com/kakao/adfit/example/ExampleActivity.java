@@ -3,11 +3,15 @@ package com.kakao.adfit.example;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.kakao.adfit.ads.AdListener;
 import com.kakao.adfit.ads.AdWebView;
+import com.kakao.adfit.ads.R;
 import com.kakao.adfit.ads.ba.BannerAdView;
+import com.kakao.adfit.ads.media.KakaoAdManager;
 
 /**
  * The example app's screen: the SDK's ad views, each printing its listener callbacks.
@@ -26,6 +30,8 @@ public class ExampleActivity extends Activity {
     }
 
     ExampleBannerAdView bannerAdView;
+    FrameLayout nativeContainer;
+    KakaoAdManager nativeAdManager;
 
     static AdListener printing(final String name) {
         return new AdListener() {
@@ -57,8 +63,17 @@ public class ExampleActivity extends Activity {
         bannerAdView.setAdListener(printing("banner"));
         screen.addView(bannerAdView);
 
+        // native ad: the app's container holds the SDK's default native layout
+        nativeContainer = new FrameLayout(this);
+        LayoutInflater.from(this).inflate(R.layout.adfit_default_native_ad_layout, nativeContainer, true);
+        screen.addView(nativeContainer);
+        nativeAdManager = new KakaoAdManager(nativeContainer);
+        nativeAdManager.setClientId("native-client");
+        nativeAdManager.setAdListener(printing("native"));
+
         setContentView(screen);
         bannerAdView.loadAd();
+        nativeAdManager.loadAd();
     }
 
     @Override
@@ -76,6 +91,7 @@ public class ExampleActivity extends Activity {
     @Override
     protected void onDestroy() {
         bannerAdView.destroy();
+        nativeAdManager.unbind();
         super.onDestroy();
     }
 }

@@ -1,11 +1,15 @@
 package com.kakao.adfit.example;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.kakao.adfit.TestHost;
 import com.kakao.adfit.ads.AdWebView;
 import com.kakao.adfit.ads.R;
+import com.kakao.adfit.ads.media.MediaAdView;
 import com.kakao.adfit.common.inappbrowser.activity.IABActivity;
 import com.kakao.adfit.common.inappbrowser.widget.IABWebView;
 import com.kakao.adfit.stub.AdServerStub;
@@ -45,6 +49,10 @@ public class ExampleApp {
         System.out.println("[browser] closed: " + browser.isFinishing());
     }
 
+    private static CharSequence text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText();
+    }
+
     @Test
     public void run() throws Exception {
         AdServerStub stub = new AdServerStub();
@@ -72,6 +80,19 @@ public class ExampleApp {
                 + " " + browser.getStringExtra("inAppBrowserUrl"));
         TestHost.await(() -> stub.requests().stream().anyMatch(r -> r.startsWith("GET /click")));
         showBrowser(browser);
+
+        // native ad: what each view of the default layout shows
+        TestHost.await(() -> stub.requests().stream().anyMatch(r -> r.startsWith("GET /viewable")));
+        FrameLayout nativeAd = activity.nativeContainer;
+        System.out.println("[native] title: " + text(nativeAd, R.id.adfit_title) + " | body: " + text(nativeAd, R.id.adfit_body)
+                + " | call to action: " + text(nativeAd, R.id.adfit_call_to_action)
+                + " | profile: " + text(nativeAd, R.id.adfit_profile_name));
+        Drawable image = ((MediaAdView) nativeAd.findViewById(R.id.adfit_media)).getMainImageView().getDrawable();
+        System.out.println("[native] main image: " + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight());
+        System.out.println("[native] tap on the call to action");
+        nativeAd.findViewById(R.id.adfit_call_to_action).performClick();
+        System.out.println("[browser] opened: " + shadowOf(activity).getNextStartedActivity().getStringExtra("inAppBrowserUrl"));
+        TestHost.await(() -> stub.requests().stream().anyMatch(r -> r.startsWith("GET /click?ad=native")));
 
         controller.pause().stop().destroy();
         System.out.println("Requests the stand-in received:");

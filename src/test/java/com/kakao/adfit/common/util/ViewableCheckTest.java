@@ -1,0 +1,76 @@
+package com.kakao.adfit.common.util;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.kakao.adfit.TestHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewableCheckTest {
+
+    private final List<String> results = new ArrayList<>();
+
+    /** An ad view, optionally covered by a view drawn above it, checked for 50 % over 1 s. */
+    private void start(boolean covered) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        FrameLayout root = new FrameLayout(activity);
+        View ad = new View(activity);
+        root.addView(ad, new FrameLayout.LayoutParams(400, 200));
+        if (covered) {
+            View cover = new View(activity);
+            cover.setBackgroundColor(Color.BLACK);
+            root.addView(cover, new FrameLayout.LayoutParams(400, 200));
+        }
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        new ViewableCheck.Builder(ad, new ViewableCheck.ViewableCallback() {
+            @Override
+            public void onViewableSuccess(ArrayList<String> urls) {
+                results.add("success " + urls);
+            }
+
+            @Override
+            public void onViewableError() {
+                results.add("error");
+            }
+        }).vimpUrl("http://t/viewable").exposeArea(50).exposeTime(1000).build().start();
+    }
+
+    private void runFor(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void viewShownLongEnoughSucceedsOnce() throws Exception {
+        start(false);
+        TestHost.await(() -> !results.isEmpty());
+        runFor(3000);
+        assertEquals("[success [http://t/viewable]]", results.toString());
+    }
+
+    @Test
+    public void coveredViewNeverSucceeds() throws Exception {
+        start(true);
+        runFor(5000);
+        assertEquals("[]", results.toString());
+    }
+}
