@@ -11,6 +11,7 @@ import com.kakao.adfit.ads.AdListener;
 import com.kakao.adfit.ads.AdWebView;
 import com.kakao.adfit.ads.R;
 import com.kakao.adfit.ads.ba.BannerAdView;
+import com.kakao.adfit.ads.media.BannerVideoAdView;
 import com.kakao.adfit.ads.media.KakaoAdManager;
 
 /**
@@ -32,6 +33,9 @@ public class ExampleActivity extends Activity {
     ExampleBannerAdView bannerAdView;
     FrameLayout nativeContainer;
     KakaoAdManager nativeAdManager;
+    FrameLayout nativeVideoContainer;
+    KakaoAdManager nativeVideoAdManager;
+    BannerVideoAdView bannerVideoAdView;
 
     static AdListener printing(final String name) {
         return new AdListener() {
@@ -71,20 +75,36 @@ public class ExampleActivity extends Activity {
         nativeAdManager.setClientId("native-client");
         nativeAdManager.setAdListener(printing("native"));
 
+        // native video ad: the same layout, an answer with a VAST tag
+        nativeVideoContainer = new FrameLayout(this);
+        LayoutInflater.from(this).inflate(R.layout.adfit_default_native_ad_layout, nativeVideoContainer, true);
+        screen.addView(nativeVideoContainer);
+        nativeVideoAdManager = new KakaoAdManager(nativeVideoContainer);
+        nativeVideoAdManager.setClientId("video-client");
+        nativeVideoAdManager.setAdListener(printing("native video"));
+
+        bannerVideoAdView = new BannerVideoAdView(this);
+        bannerVideoAdView.setAdListener(printing("video banner"));
+        screen.addView(bannerVideoAdView, 1);
+
         setContentView(screen);
         bannerAdView.loadAd();
         nativeAdManager.loadAd();
+        nativeVideoAdManager.loadAd();
+        bannerVideoAdView.loadAd();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         bannerAdView.resume();
+        bannerVideoAdView.onResume();
     }
 
     @Override
     protected void onPause() {
         bannerAdView.pause();
+        bannerVideoAdView.onPause();
         super.onPause();
     }
 
@@ -92,6 +112,8 @@ public class ExampleActivity extends Activity {
     protected void onDestroy() {
         bannerAdView.destroy();
         nativeAdManager.unbind();
+        nativeVideoAdManager.unbind();
+        bannerVideoAdView.onDestroy();
         super.onDestroy();
     }
 }

@@ -9,7 +9,9 @@ import android.widget.TextView;
 import com.kakao.adfit.TestHost;
 import com.kakao.adfit.ads.AdWebView;
 import com.kakao.adfit.ads.R;
+import com.kakao.adfit.ads.media.KakaoAdManager;
 import com.kakao.adfit.ads.media.MediaAdView;
+import com.kakao.adfit.ads.media.widget.MediaObserver;
 import com.kakao.adfit.common.inappbrowser.activity.IABActivity;
 import com.kakao.adfit.common.inappbrowser.widget.IABWebView;
 import com.kakao.adfit.stub.AdServerStub;
@@ -19,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +62,11 @@ public class ExampleApp {
         AdServerStub stub = new AdServerStub();
         stub.routeAllHttpHere();
         TestHost.device(true);
+        // Host's part: Robolectric's MediaPlayer plays only media registered with it.
+        for (String clip : new String[] {"native-video", "video-banner"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.adserver.example/video/" + clip + ".mp4"),
+                    new ShadowMediaPlayer.MediaInfo(8000, 0));
+        }
 
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup().visible();
         ExampleActivity activity = controller.get();
@@ -93,6 +102,16 @@ public class ExampleApp {
         nativeAd.findViewById(R.id.adfit_call_to_action).performClick();
         System.out.println("[browser] opened: " + shadowOf(activity).getNextStartedActivity().getStringExtra("inAppBrowserUrl"));
         TestHost.await(() -> stub.requests().stream().anyMatch(r -> r.startsWith("GET /click?ad=native")));
+
+        // native video: the app starts it once prepared; the video banner plays by itself on Wi-Fi
+        KakaoAdManager nativeVideo = activity.nativeVideoAdManager;
+        TestHost.await(() -> nativeVideo.getPlayerState() == MediaObserver.STATE_PREPARED);
+        System.out.println("[native video] prepared, play");
+        nativeVideo.playOrResume();
+        TestHost.await(() -> nativeVideo.getPlayerState() == MediaObserver.STATE_COMPLETED);
+        System.out.println("[native video] completed");
+        TestHost.await(() -> stub.requests().contains("GET /vast?ad=video-banner&event=complete"));
+        System.out.println("[video banner] completed");
 
         controller.pause().stop().destroy();
         System.out.println("Requests the stand-in received:");

@@ -143,8 +143,8 @@ public class CommonMediaPlayer extends MediaPlayer implements AudioManager.OnAud
 
     public void setComplete() {
         // Listeners run before the state changes, so isCompletedPlaying() is still false inside
-        // onPlayFinished.
-        for (CommonMediaPlayerListener lis : listenerList) {
+        // onPlayFinished. A copy, as a listener may release the player when play finishes.
+        for (CommonMediaPlayerListener lis : new ArrayList<CommonMediaPlayerListener>(listenerList)) {
             lis.onPlayFinished();
         }
         currentState = State.PLAYBACK_COMPLETED;

@@ -208,7 +208,8 @@ public class CommonVideoView extends FrameLayout implements CommonMediaPlayer.Co
     private void onPlayerStateChanged(int state) {
         AdCommon.debug("CommonVideoView", "onPlayerStateChanged " + state);
         playerState = state;
-        for (MediaObserver observer : mediaObservables) {
+        // A copy, as an observer may unregister on a state change (hide on complete releases).
+        for (MediaObserver observer : new ArrayList<MediaObserver>(mediaObservables)) {
             observer.onPlayerStateChanged(state);
         }
     }

@@ -1,0 +1,164 @@
+package com.kakao.adfit.ads.media;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.kakao.adfit.TestHost;
+import com.kakao.adfit.ads.AdError;
+import com.kakao.adfit.ads.R;
+import com.kakao.adfit.ads.media.widget.MediaObserver;
+import com.kakao.adfit.stub.AdServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoAdsTest {
+
+    private AdServerStub stub;
+    private Activity activity;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        stub = new AdServerStub();
+        stub.routeAllHttpHere();
+        activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        // Host's part: Robolectric's MediaPlayer plays what is registered with it, here 8 s clips.
+        for (String clip : new String[] {"native-video", "video-banner"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.adserver.example/video/" + clip + ".mp4"),
+                    new ShadowMediaPlayer.MediaInfo(8000, 0));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private boolean tracked(String ad, String event) {
+        return stub.requests().contains("GET /vast?ad=" + ad + "&event=" + event);
+    }
+
+    @Test
+    public void nativeVideoPlaysAndRequestsQuartileTrackers() throws Exception {
+        TestHost.device(true);
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        LayoutInflater.from(activity).inflate(R.layout.adfit_default_native_ad_layout, container, true);
+        KakaoAdManager manager = new KakaoAdManager(container);
+        manager.setClientId("video-client");
+        manager.setAdListener(KakaoAdManagerTest.recording(events));
+        manager.loadAd();
+        TestHost.await(() -> manager.getPlayerState() == MediaObserver.STATE_PREPARED);
+
+        manager.mute();
+        assertTrue(manager.isMute());
+        manager.unmute();
+        assertFalse(manager.isMute());
+        manager.playOrResume();
+        TestHost.await(() -> tracked("native-video", "start") && tracked("native-video", "midpoint"));
+        manager.pause();
+        assertFalse(manager.isPlaying());
+        manager.playOrResume();
+        TestHost.await(() -> tracked("native-video", "complete"));
+
+        for (String event : new String[] {"firstQuartile", "thirdQuartile", "pause", "resume"}) {
+            assertTrue(event, tracked("native-video", event));
+        }
+        assertEquals(MediaObserver.STATE_COMPLETED, manager.getPlayerState());
+        assertEquals("[loaded]", events.toString());
+    }
+
+    @Test
+    public void nativeAdManagerFlagsAutoplayMutedOnWifiAndHideOnComplete() throws Exception {
+        TestHost.device(true);
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        LayoutInflater.from(activity).inflate(R.layout.adfit_default_native_ad_layout, container, true);
+        NativeAdManager manager = new NativeAdManager(container);
+        manager.setFlag(AdFlag.FLAG_WIFI_AUTOPLAY | AdFlag.FLAG_HIDE_WHEN_COMPLETED);
+        manager.setClientId("video-client");
+        manager.loadAd();
+        MediaAdView media = container.findViewById(R.id.adfit_media);
+
+        TestHost.await(media::isPlaying);
+        assertTrue(media.isMute());
+        assertTrue(stub.requests().contains("GET /vast?ad=native-video&event=start"));
+        TestHost.await(() -> container.getVisibility() == View.GONE);
+        assertTrue(tracked("native-video", "complete"));
+        manager.onDestroy();
+    }
+
+    @Test
+    public void videoAdViewLoadsVastAndPlaysOnWifi() throws Exception {
+        TestHost.device(true);
+        VideoAdView video = new VideoAdView(activity);
+        activity.setContentView(video);
+        video.setAdListener(KakaoAdManagerTest.recording(events));
+        video.loadAd();
+        TestHost.await(() -> events.contains("loaded"));
+        video.playAd();
+        TestHost.await(() -> tracked("video-banner", "midpoint"));
+    }
+
+    @Test
+    public void videoBannerLoadsVastAndPlaysOnWifi() throws Exception {
+        TestHost.device(true);
+        BannerVideoAdView banner = new BannerVideoAdView(activity);
+        activity.setContentView(banner);
+        banner.setAdListener(KakaoAdManagerTest.recording(events));
+        banner.loadAd();
+
+        TestHost.await(() -> events.contains("loaded") && banner.mediaAdView.isPlaying());
+        assertTrue(stub.requests().get(0).startsWith("GET /sdk/adam"));
+        TestHost.await(() -> tracked("video-banner", "complete"));
+        assertTrue(tracked("video-banner", "firstQuartile"));
+    }
+
+    @Test
+    public void videoBannerOffWifiAsksBeforePlaying() throws Exception {
+        TestHost.device(false);
+        BannerVideoAdView banner = new BannerVideoAdView(activity);
+        activity.setContentView(banner);
+        banner.loadAd();
+        TestHost.await(() -> banner.mediaAdView.getPlayerState() == MediaObserver.STATE_PREPARED);
+        assertFalse(banner.mediaAdView.isPlaying());
+
+        banner.onCenterButtonClicked();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertFalse(banner.mediaAdView.isPlaying());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.await(() -> banner.mediaAdView.isPlaying());
+    }
+
+    @Test
+    public void videoBannerHttpErrorFails() throws Exception {
+        TestHost.device(true);
+        stub.failWith(500);
+        BannerVideoAdView banner = new BannerVideoAdView(activity);
+        banner.setAdListener(KakaoAdManagerTest.recording(events));
+        banner.loadAd();
+        TestHost.await(() -> !events.isEmpty());
+        assertEquals("[failed:" + AdError.HTTP_FAILED.getErrorCode() + "]", events.toString());
+    }
+}
