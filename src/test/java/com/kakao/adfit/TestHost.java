@@ -8,11 +8,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.kakao.adfit.ads.AdListener;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -50,5 +53,33 @@ public final class TestHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Runs the main looper and its clock for the given time, giving the SDK's threads a turn. */
+    public static void runFor(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+
+    /** An app's listener that writes down each callback. */
+    public static AdListener recording(final List<String> events) {
+        return new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                events.add("loaded");
+            }
+
+            @Override
+            public void onAdFailed(int errCode) {
+                events.add("failed:" + errCode);
+            }
+
+            @Override
+            public void onAdClicked() {
+                events.add("clicked");
+            }
+        };
     }
 }

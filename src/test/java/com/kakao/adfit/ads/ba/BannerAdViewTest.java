@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.kakao.adfit.TestHost;
 import com.kakao.adfit.ads.AdError;
-import com.kakao.adfit.ads.AdListener;
 import com.kakao.adfit.ads.AdWebView;
 import com.kakao.adfit.common.inappbrowser.activity.IABActivity;
 import com.kakao.adfit.stub.AdServerStub;
@@ -49,22 +48,7 @@ public class BannerAdViewTest {
         BannerAdView banner = new BannerAdView(activity);
         activity.setContentView(banner);
         banner.setClientId(clientId);
-        banner.setAdListener(new AdListener() {
-            @Override
-            public void onAdLoaded() {
-                events.add("loaded");
-            }
-
-            @Override
-            public void onAdFailed(int errCode) {
-                events.add("failed:" + errCode);
-            }
-
-            @Override
-            public void onAdClicked() {
-                events.add("clicked");
-            }
-        });
+        banner.setAdListener(TestHost.recording(events));
         banner.loadAd();
         return banner;
     }
@@ -126,9 +110,7 @@ public class BannerAdViewTest {
         loadAndFinishPage(banner);
 
         TestHost.await(() -> stub.requests().contains("GET /vimp?ad=banner-1"));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
+        TestHost.runFor(4000);
         assertEquals(1, stub.requests().stream().filter(r -> r.startsWith("GET /vimp")).count());
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.kakao.adfit.TestHost;
 import com.kakao.adfit.ads.AdError;
-import com.kakao.adfit.ads.AdListener;
 import com.kakao.adfit.ads.R;
 import com.kakao.adfit.common.inappbrowser.activity.IABActivity;
 import com.kakao.adfit.stub.AdServerStub;
@@ -52,31 +51,12 @@ public class KakaoAdManagerTest {
         stub.stop();
     }
 
-    static AdListener recording(final List<String> events) {
-        return new AdListener() {
-            @Override
-            public void onAdLoaded() {
-                events.add("loaded");
-            }
-
-            @Override
-            public void onAdFailed(int errCode) {
-                events.add("failed:" + errCode);
-            }
-
-            @Override
-            public void onAdClicked() {
-                events.add("clicked");
-            }
-        };
-    }
-
     /** The app's own layout, built from the SDK's default native layout, in a container. */
     private KakaoAdManager load(String clientId) {
         LayoutInflater.from(activity).inflate(R.layout.adfit_default_native_ad_layout, container, true);
         KakaoAdManager manager = new KakaoAdManager(container);
         manager.setClientId(clientId);
-        manager.setAdListener(recording(events));
+        manager.setAdListener(TestHost.recording(events));
         manager.loadAd();
         return manager;
     }

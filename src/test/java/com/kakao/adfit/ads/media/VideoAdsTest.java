@@ -66,7 +66,7 @@ public class VideoAdsTest {
         LayoutInflater.from(activity).inflate(R.layout.adfit_default_native_ad_layout, container, true);
         KakaoAdManager manager = new KakaoAdManager(container);
         manager.setClientId("video-client");
-        manager.setAdListener(KakaoAdManagerTest.recording(events));
+        manager.setAdListener(TestHost.recording(events));
         manager.loadAd();
         TestHost.await(() -> manager.getPlayerState() == MediaObserver.STATE_PREPARED);
 
@@ -113,7 +113,7 @@ public class VideoAdsTest {
         TestHost.device(true);
         VideoAdView video = new VideoAdView(activity);
         activity.setContentView(video);
-        video.setAdListener(KakaoAdManagerTest.recording(events));
+        video.setAdListener(TestHost.recording(events));
         video.loadAd();
         TestHost.await(() -> events.contains("loaded"));
         video.playAd();
@@ -125,7 +125,7 @@ public class VideoAdsTest {
         TestHost.device(true);
         BannerVideoAdView banner = new BannerVideoAdView(activity);
         activity.setContentView(banner);
-        banner.setAdListener(KakaoAdManagerTest.recording(events));
+        banner.setAdListener(TestHost.recording(events));
         banner.loadAd();
 
         TestHost.await(() -> events.contains("loaded") && banner.mediaAdView.isPlaying());
@@ -156,7 +156,7 @@ public class VideoAdsTest {
         TestHost.device(true);
         stub.failWith(500);
         BannerVideoAdView banner = new BannerVideoAdView(activity);
-        banner.setAdListener(KakaoAdManagerTest.recording(events));
+        banner.setAdListener(TestHost.recording(events));
         banner.loadAd();
         TestHost.await(() -> !events.isEmpty());
         assertEquals("[failed:" + AdError.HTTP_FAILED.getErrorCode() + "]", events.toString());

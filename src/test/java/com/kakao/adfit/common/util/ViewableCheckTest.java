@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,25 +51,18 @@ public class ViewableCheckTest {
         }).vimpUrl("http://t/viewable").exposeArea(50).exposeTime(1000).build().start();
     }
 
-    private void runFor(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-    }
-
     @Test
     public void viewShownLongEnoughSucceedsOnce() throws Exception {
         start(false);
         TestHost.await(() -> !results.isEmpty());
-        runFor(3000);
+        TestHost.runFor(3000);
         assertEquals("[success [http://t/viewable]]", results.toString());
     }
 
     @Test
     public void coveredViewNeverSucceeds() throws Exception {
         start(true);
-        runFor(5000);
+        TestHost.runFor(5000);
         assertEquals("[]", results.toString());
     }
 }

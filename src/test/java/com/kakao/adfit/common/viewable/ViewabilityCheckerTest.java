@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,25 +46,18 @@ public class ViewabilityCheckerTest {
         return ad;
     }
 
-    private void runFor(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-    }
-
     @Test
     public void viewShownLongEnoughSucceedsOnce() throws Exception {
         start(View.VISIBLE);
         TestHost.await(() -> !results.isEmpty());
-        runFor(3000);
+        TestHost.runFor(3000);
         assertEquals("[success [http://t/vimp]]", results.toString());
     }
 
     @Test
     public void hiddenViewNeverSucceeds() throws Exception {
         start(View.INVISIBLE);
-        runFor(5000);
+        TestHost.runFor(5000);
         assertEquals("[]", results.toString());
     }
 }

@@ -1,5 +1,9 @@
 package com.kakao.adfit.common.inappbrowser.activity;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -76,6 +80,20 @@ public class IABActivityTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         activity.onBackPressed();
         assertEquals(1, page.getGoBackInvocations());
+    }
+
+    @Test
+    public void webLinksStayInBrowserAndOtherAppsLinksLeaveIt() {
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.game"));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.example.store";
+        store.activityInfo.name = "StoreActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(market, store);
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://landing.adserver.example/next"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.example.game"));
+        assertEquals(market.getData(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
     }
 
     @Test
