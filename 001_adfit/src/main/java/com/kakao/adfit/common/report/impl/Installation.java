@@ -3,8 +3,6 @@ package com.kakao.adfit.common.report.impl;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.UUID;
 
@@ -20,21 +18,9 @@ public class Installation {
             File installation = new File(context.getFilesDir(), INSTALLATION);
             try {
                 if (!installation.exists()) {
-                    FileOutputStream out = new FileOutputStream(installation);
-                    try {
-                        out.write(UUID.randomUUID().toString().getBytes("UTF-8"));
-                    } finally {
-                        CrashReportLibraryUtils.closeQuietly(out);
-                    }
+                    ReportHandlerManager.writeFile(installation, UUID.randomUUID().toString());
                 }
-                FileInputStream in = new FileInputStream(installation);
-                try {
-                    byte[] bytes = new byte[(int) installation.length()];
-                    int read = in.read(bytes);
-                    sID = new String(bytes, 0, Math.max(read, 0), "UTF-8");
-                } finally {
-                    CrashReportLibraryUtils.closeQuietly(in);
-                }
+                sID = ReportHandlerManager.readFile(installation);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

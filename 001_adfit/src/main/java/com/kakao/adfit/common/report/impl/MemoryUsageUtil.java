@@ -3,6 +3,10 @@ package com.kakao.adfit.common.report.impl;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+
 /**
  * Memory figures of the device, in megabytes.
  */
@@ -25,9 +29,23 @@ public class MemoryUsageUtil {
     }
 
     /**
-     * Memory the runtime may use at most, as the device total needs a context.
+     * The device's total memory from /proc/meminfo; 0 where it cannot be read.
      */
     public static float getTotalMemorySize() {
-        return Runtime.getRuntime().maxMemory() / MB;
+        try {
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"));
+            try {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    if (line.startsWith("MemTotal:")) {
+                        return Long.parseLong(line.replaceAll("[^0-9]", "")) / 1024f;
+                    }
+                }
+            } finally {
+                CrashReportLibraryUtils.closeQuietly(reader);
+            }
+        } catch (IOException | NumberFormatException e) {
+            // not readable here
+        }
+        return 0f;
     }
 }

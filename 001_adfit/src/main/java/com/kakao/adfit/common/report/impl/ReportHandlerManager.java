@@ -142,7 +142,7 @@ public class ReportHandlerManager {
         }
     }
 
-    private static void writeFile(File file, String text) throws IOException {
+    static void writeFile(File file, String text) throws IOException {
         OutputStream out = new FileOutputStream(file);
         try {
             out.write(text.getBytes("UTF-8"));
@@ -151,7 +151,7 @@ public class ReportHandlerManager {
         }
     }
 
-    private static String readFile(File file) throws IOException {
+    static String readFile(File file) throws IOException {
         InputStream in = new FileInputStream(file);
         try {
             ByteArrayOutputStream text = new ByteArrayOutputStream();
