@@ -55,11 +55,14 @@ public final class TestHost {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Runs the main looper and its clock for the given time, giving the SDK's threads a turn. */
+    /**
+     * Runs the main looper and its clock for the given time. A quarter of it passes for real too,
+     * as the SDK's visibility checks time their streaks with the wall clock.
+     */
     public static void runFor(int millis) throws InterruptedException {
         for (int i = 0; i < millis / 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(25);
         }
     }
 

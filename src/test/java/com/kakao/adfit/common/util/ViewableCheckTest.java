@@ -62,7 +62,7 @@ public class ViewableCheckTest {
     @Test
     public void coveredViewNeverSucceeds() throws Exception {
         start(true);
-        TestHost.runFor(5000);
+        TestHost.runFor(8000);
         assertEquals("[]", results.toString());
     }
 }

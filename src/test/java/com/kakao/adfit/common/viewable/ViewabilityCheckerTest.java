@@ -57,7 +57,7 @@ public class ViewabilityCheckerTest {
     @Test
     public void hiddenViewNeverSucceeds() throws Exception {
         start(View.INVISIBLE);
-        TestHost.runFor(5000);
+        TestHost.runFor(8000);
         assertEquals("[]", results.toString());
     }
 }
