@@ -2,8 +2,8 @@ package com.kakao.adfit.common.inappbrowser.widget;
 
 import android.text.SpannableString;
 import android.text.Spanned;
-import android.text.TextPaint;
-import android.text.style.MetricAffectingSpan;
+import android.graphics.Paint;
+import android.text.style.LineHeightSpan;
 import android.view.View;
 
 import org.junit.Test;
@@ -12,20 +12,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class JellyBeanSpanFixTextViewTest {
 
     /** A span that breaks text measuring, as the platform bug did. */
-    static class BrokenSpan extends MetricAffectingSpan {
+    static class BrokenSpan implements LineHeightSpan {
         @Override
-        public void updateMeasureState(TextPaint paint) {
+        public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight,
+                Paint.FontMetricsInt fm) {
             throw new IndexOutOfBoundsException("broken span");
-        }
-
-        @Override
-        public void updateDrawState(TextPaint paint) {
         }
     }
 
@@ -39,7 +37,9 @@ public class JellyBeanSpanFixTextViewTest {
         int spec = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST);
         view.measure(spec, spec);
 
-        assertEquals("Page title", view.getText().toString());
+        // The fallback measures the text as plain text, with the padding the retries put in.
+        assertEquals("Page title", view.getText().toString().trim());
+        assertFalse(view.getText() instanceof Spanned);
         assertTrue(view.getMeasuredWidth() > 0);
     }
 }
