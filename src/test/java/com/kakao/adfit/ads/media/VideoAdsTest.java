@@ -54,6 +54,14 @@ public class VideoAdsTest {
         stub.stop();
     }
 
+    /** The app's container holding the SDK's default native layout. */
+    private FrameLayout nativeLayout() {
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        LayoutInflater.from(activity).inflate(R.layout.adfit_default_native_ad_layout, container, true);
+        return container;
+    }
+
     private boolean tracked(String ad, String event) {
         return stub.requests().contains("GET /vast?ad=" + ad + "&event=" + event);
     }
@@ -61,9 +69,7 @@ public class VideoAdsTest {
     @Test
     public void nativeVideoPlaysAndRequestsQuartileTrackers() throws Exception {
         TestHost.device(true);
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        LayoutInflater.from(activity).inflate(R.layout.adfit_default_native_ad_layout, container, true);
+        FrameLayout container = nativeLayout();
         KakaoAdManager manager = new KakaoAdManager(container);
         manager.setClientId("video-client");
         manager.setAdListener(TestHost.recording(events));
@@ -91,9 +97,7 @@ public class VideoAdsTest {
     @Test
     public void nativeAdManagerFlagsAutoplayMutedOnWifiAndHideOnComplete() throws Exception {
         TestHost.device(true);
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        LayoutInflater.from(activity).inflate(R.layout.adfit_default_native_ad_layout, container, true);
+        FrameLayout container = nativeLayout();
         NativeAdManager manager = new NativeAdManager(container);
         manager.setFlag(AdFlag.FLAG_WIFI_AUTOPLAY | AdFlag.FLAG_HIDE_WHEN_COMPLETED);
         manager.setClientId("video-client");
