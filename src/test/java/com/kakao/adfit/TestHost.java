@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.kakao.adfit.ads.AdError;
 import com.kakao.adfit.ads.AdListener;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -84,5 +86,14 @@ public final class TestHost {
                 events.add("clicked");
             }
         };
+    }
+
+    /** What {@link #recording} writes down for these failures, in order. */
+    public static String failed(AdError... errors) {
+        List<String> events = new ArrayList<>();
+        for (AdError error : errors) {
+            events.add("failed:" + error.getErrorCode());
+        }
+        return events.toString();
     }
 }

@@ -86,8 +86,7 @@ public class BannerAdViewTest {
         banner("banner-client");
         TestHost.await(() -> events.size() == 3);
 
-        assertEquals("[failed:" + AdError.NO_AD.getErrorCode() + ", failed:" + AdError.INVALID_AD.getErrorCode()
-                + ", failed:" + AdError.HTTP_FAILED.getErrorCode() + "]", events.toString());
+        assertEquals(TestHost.failed(AdError.NO_AD, AdError.INVALID_AD, AdError.HTTP_FAILED), events.toString());
     }
 
     @Test

@@ -163,6 +163,6 @@ public class VideoAdsTest {
         banner.setAdListener(TestHost.recording(events));
         banner.loadAd();
         TestHost.await(() -> !events.isEmpty());
-        assertEquals("[failed:" + AdError.HTTP_FAILED.getErrorCode() + "]", events.toString());
+        assertEquals(TestHost.failed(AdError.HTTP_FAILED), events.toString());
     }
 }
