@@ -46,6 +46,18 @@ public class IABActivityTest {
         client = page.getWebViewClient();
     }
 
+    /** After layout, the view has a height and starts below the navigation bar. */
+    private void assertFillsBelowNavigationBar(View view) {
+        ShadowLooper.idleMainLooper();
+        View bar = activity.findViewById(R.id.webview_navi_center);
+        int[] barAt = new int[2];
+        int[] viewAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        view.getLocationInWindow(viewAt);
+        assertTrue(view.getHeight() > 0);
+        assertTrue(viewAt[1] >= barAt[1] + bar.getHeight());
+    }
+
     @Test
     public void loadsUrlWithLoadingTextThenTitleAddressAndProgress() {
         IABTitle title = activity.findViewById(R.id.webview_navi_title);
@@ -66,6 +78,7 @@ public class IABActivityTest {
         assertEquals("landing.adserver.example",
                 ((TextView) activity.findViewById(R.id.webview_navi_address)).getText().toString());
         assertEquals(View.GONE, progress.getVisibility());
+        assertFillsBelowNavigationBar(activity.findViewById(R.id.webview_center));
     }
 
     @Test
@@ -109,6 +122,7 @@ public class IABActivityTest {
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", URL);
         assertEquals(View.VISIBLE, errorPage.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.webview_center).getVisibility());
+        assertFillsBelowNavigationBar(errorPage);
 
         activity.findViewById(R.id.webview_refresh_button).performClick();
         assertEquals(1, page.getReloadInvocations());
