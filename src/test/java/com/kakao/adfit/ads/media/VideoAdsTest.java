@@ -2,6 +2,7 @@ package com.kakao.adfit.ads.media;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -136,6 +137,26 @@ public class VideoAdsTest {
         assertTrue(stub.requests().get(0).startsWith("GET /sdk/adam"));
         TestHost.await(() -> tracked("video-banner", "complete"));
         assertTrue(tracked("video-banner", "firstQuartile"));
+    }
+
+    @Test
+    public void videoBannerResumedWhilePreparingTracksQuartilesOnlyFromRealPlayback() throws Exception {
+        TestHost.device(true);
+        // Preparing takes a second here, so the app's onResume after onAdLoaded comes while preparing.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.adserver.example/video/video-banner.mp4"),
+                new ShadowMediaPlayer.MediaInfo(8000, 1000));
+        BannerVideoAdView banner = new BannerVideoAdView(activity);
+        activity.setContentView(banner);
+        banner.setAdListener(TestHost.recording(events));
+        banner.loadAd();
+        TestHost.await(() -> events.contains("loaded"));
+        long resumedAt = SystemClock.uptimeMillis();
+        banner.onResume();
+
+        // The first quarter of the 8 s clip is reached only after preparing and 2 s of playback.
+        TestHost.await(() -> tracked("video-banner", "firstQuartile"));
+        assertTrue(SystemClock.uptimeMillis() - resumedAt >= 2000);
+        assertFalse(tracked("video-banner", "complete"));
     }
 
     @Test

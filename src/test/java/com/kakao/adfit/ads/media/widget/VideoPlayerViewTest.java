@@ -33,6 +33,8 @@ public class VideoPlayerViewTest {
         VideoPlayerView player = new VideoPlayerView(activity);
         DefaultVideoControlsView controls = new DefaultVideoControlsView(activity);
         player.addView(controls);
+        // A new player is muted, and its sound button says so.
+        assertEquals(R.drawable.adfit_btn_sound_off, shadowOf(controls.getSoundImageView().getDrawable()).getCreatedFromResId());
         activity.setContentView(player);
 
         // The app joins the player's events to the controls, and the play button to the player.
@@ -85,9 +87,9 @@ public class VideoPlayerViewTest {
         assertEquals(3000, controls.getSeekBar().getProgress());
         assertEquals("0:05", controls.getTimeText().getText().toString());
 
-        player.mute();
-        assertTrue(player.isMuted());
-        assertEquals(R.drawable.adfit_btn_sound_off, shadowOf(controls.getSoundImageView().getDrawable()).getCreatedFromResId());
+        player.unmute();
+        assertFalse(player.isMuted());
+        assertEquals(R.drawable.adfit_btn_sound_on, shadowOf(controls.getSoundImageView().getDrawable()).getCreatedFromResId());
         controls.getPlayImageView().performClick();
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.adfit_selector_cover_play, shadowOf(controls.getPlayImageView().getDrawable()).getCreatedFromResId());

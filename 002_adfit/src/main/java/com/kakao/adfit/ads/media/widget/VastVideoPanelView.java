@@ -140,9 +140,13 @@ public class VastVideoPanelView extends CommonVideoPanelView {
 
 	/**
 	 * Marks are in the same milliseconds as duration. Event types not listed keep Long.MAX_VALUE
-	 * and never fire here. Fired entries are removed, so each one is sent once per pass.
+	 * and never fire here. Fired entries are removed, so each one is sent once per pass. An
+	 * unknown duration (not above 0, as before preparing or after release) sends nothing.
 	 */
 	private void trackProgress(long duration, long progress) {
+		if (duration <= 0) {
+			return;
+		}
 		ArrayList<Tracking> sendTrackings = new ArrayList<Tracking>();
 		for (Tracking tracking : vastTrackings) {
 			TrackingEventsType type = tracking.getEvent();
