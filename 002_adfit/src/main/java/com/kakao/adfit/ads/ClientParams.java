@@ -13,7 +13,6 @@ import com.kakao.adfit.common.util.RefreshSettings;
 import com.kakao.adfit.common.util.StringUtils;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -21,7 +20,6 @@ import java.util.UUID;
 public final class ClientParams {
 
 	
-	private static final String ENCODING = "UTF8";
 
 	private static final String KEY_SDK_VERSION = "sdkver";
 	private static final String KEY_APP_ID = "appid";
@@ -41,7 +39,7 @@ public final class ClientParams {
 	private static final String KEY_REFRESH = "r";
 	
 	/**
-	 * Values are returned already URL-encoded, so callers must not encode them again. HashMap
+	 * Values are returned as they are, not URL-encoded: the caller encodes each one once. HashMap
 	 * gives no key order.
 	 */
 	public static Map<String, String> buildRequestParams(Context context, String clientId)
@@ -59,16 +57,14 @@ public final class ClientParams {
 	    
 		Map<String, String> params = new HashMap<String, String>();
 
-		// "UTF8" is accepted by URLEncoder, and an unknown encoding would surface as IOException.
-		params.put(KEY_APP_ID, URLEncoder.encode(context.getPackageName(), ENCODING));
-		params.put(KEY_APP_NAME, URLEncoder.encode(PackageUtils.getApplicationName(context), ENCODING));
-		params.put(KEY_APP_VERSION, URLEncoder.encode(PackageUtils.getApplicationVersion(context), ENCODING));
+		params.put(KEY_APP_ID, context.getPackageName());
+		params.put(KEY_APP_NAME, PackageUtils.getApplicationName(context));
+		params.put(KEY_APP_VERSION, PackageUtils.getApplicationVersion(context));
 		params.put(KEY_CONTENT_TYPE, "AA");
-		params.put(KEY_DEVICE_MODEL, URLEncoder.encode(android.os.Build.MODEL, ENCODING));
-		params.put(KEY_OS, URLEncoder.encode("Android", ENCODING));
-		params.put(KEY_OS_VERSION, URLEncoder.encode(android.os.Build.VERSION.RELEASE, ENCODING));
-		params.put(KEY_SDK_VERSION, URLEncoder.encode(AdLog.SDK_VERSION, ENCODING));
-		// The network, operator and client values are stored as returned, without encoding.
+		params.put(KEY_DEVICE_MODEL, android.os.Build.MODEL);
+		params.put(KEY_OS, "Android");
+		params.put(KEY_OS_VERSION, android.os.Build.VERSION.RELEASE);
+		params.put(KEY_SDK_VERSION, AdLog.SDK_VERSION);
 		params.put(KEY_NETWORK, DeviceUtils.getNetworkMode(context));
 		params.put(KEY_NET_OPERATOR, DeviceUtils.getNetworkOperator(context));
 		params.put(KEY_TEST, (AdLog.isDebug() || DeviceUtils.isEmulator()) ? "Y" : "N");

@@ -2,6 +2,7 @@ package com.kakao.adfit.ads.ba;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.kakao.adfit.TestHost;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +67,7 @@ public class BannerAdViewTest {
 
     @Test
     public void loadsAdFromServerAndShowsItsHtml() throws Exception {
+        ShadowBuild.setModel("Pixel 8+ & Co");
         BannerAdView banner = banner("banner-client");
         AdWebView webView = loadAndFinishPage(banner);
 
@@ -73,6 +76,8 @@ public class BannerAdViewTest {
         String request = stub.requests().get(0);
         assertTrue(request, request.startsWith("GET /sdk/ad?") && request.contains("client=banner-client"));
         assertTrue(request, request.contains("sdkver=3.1.0"));
+        // Each value is encoded once, so the server decodes it to the original.
+        assertEquals("Pixel 8+ & Co", Uri.parse("http://stub" + request.substring(4)).getQueryParameter("dev"));
         assertEquals("[loaded]", events.toString());
     }
 
