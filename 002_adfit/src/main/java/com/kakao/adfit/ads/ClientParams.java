@@ -12,7 +12,6 @@ import com.kakao.adfit.common.util.HashUtils;
 import com.kakao.adfit.common.util.RefreshSettings;
 import com.kakao.adfit.common.util.StringUtils;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -43,7 +42,7 @@ public final class ClientParams {
 	 * gives no key order.
 	 */
 	public static Map<String, String> buildRequestParams(Context context, String clientId)
-			throws IOException, AdLoadException {
+			throws AdLoadException {
 
 		
 	    if (clientId == null) {
