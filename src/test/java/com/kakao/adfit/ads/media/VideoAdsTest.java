@@ -43,11 +43,14 @@ public class VideoAdsTest {
         stub = new AdServerStub();
         stub.routeAllHttpHere();
         activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
-        // Host's part: Robolectric's MediaPlayer plays what is registered with it, here 8 s clips.
-        for (String clip : new String[] {"native-video", "video-banner"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.adserver.example/video/" + clip + ".mp4"),
-                    new ShadowMediaPlayer.MediaInfo(8000, 0));
-        }
+        registerClip("native-video", 0);
+        registerClip("video-banner", 0);
+    }
+
+    /** Host's part: Robolectric's MediaPlayer plays what is registered with it, here an 8 s clip. */
+    private static void registerClip(String clip, int preparationMillis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.adserver.example/video/" + clip + ".mp4"),
+                new ShadowMediaPlayer.MediaInfo(8000, preparationMillis));
     }
 
     @After
@@ -61,6 +64,15 @@ public class VideoAdsTest {
         activity.setContentView(container);
         LayoutInflater.from(activity).inflate(R.layout.adfit_default_native_ad_layout, container, true);
         return container;
+    }
+
+    /** The app's video banner, shown, listened to and loading. */
+    private BannerVideoAdView videoBanner() {
+        BannerVideoAdView banner = new BannerVideoAdView(activity);
+        activity.setContentView(banner);
+        banner.setAdListener(TestHost.recording(events));
+        banner.loadAd();
+        return banner;
     }
 
     private boolean tracked(String ad, String event) {
@@ -128,10 +140,7 @@ public class VideoAdsTest {
     @Test
     public void videoBannerLoadsVastAndPlaysOnWifi() throws Exception {
         TestHost.device(true);
-        BannerVideoAdView banner = new BannerVideoAdView(activity);
-        activity.setContentView(banner);
-        banner.setAdListener(TestHost.recording(events));
-        banner.loadAd();
+        BannerVideoAdView banner = videoBanner();
 
         TestHost.await(() -> events.contains("loaded") && banner.mediaAdView.isPlaying());
         assertTrue(stub.requests().get(0).startsWith("GET /sdk/adam"));
@@ -143,12 +152,8 @@ public class VideoAdsTest {
     public void videoBannerResumedWhilePreparingTracksQuartilesOnlyFromRealPlayback() throws Exception {
         TestHost.device(true);
         // Preparing takes a second here, so the app's onResume after onAdLoaded comes while preparing.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.adserver.example/video/video-banner.mp4"),
-                new ShadowMediaPlayer.MediaInfo(8000, 1000));
-        BannerVideoAdView banner = new BannerVideoAdView(activity);
-        activity.setContentView(banner);
-        banner.setAdListener(TestHost.recording(events));
-        banner.loadAd();
+        registerClip("video-banner", 1000);
+        BannerVideoAdView banner = videoBanner();
         TestHost.await(() -> events.contains("loaded"));
         long resumedAt = SystemClock.uptimeMillis();
         banner.onResume();
@@ -162,9 +167,7 @@ public class VideoAdsTest {
     @Test
     public void videoBannerOffWifiAsksBeforePlaying() throws Exception {
         TestHost.device(false);
-        BannerVideoAdView banner = new BannerVideoAdView(activity);
-        activity.setContentView(banner);
-        banner.loadAd();
+        BannerVideoAdView banner = videoBanner();
         TestHost.await(() -> banner.mediaAdView.getPlayerState() == MediaObserver.STATE_PREPARED);
         assertFalse(banner.mediaAdView.isPlaying());
 
@@ -180,9 +183,7 @@ public class VideoAdsTest {
     public void videoBannerHttpErrorFails() throws Exception {
         TestHost.device(true);
         stub.failWith(500);
-        BannerVideoAdView banner = new BannerVideoAdView(activity);
-        banner.setAdListener(TestHost.recording(events));
-        banner.loadAd();
+        videoBanner();
         TestHost.await(() -> !events.isEmpty());
         assertEquals(TestHost.failed(AdError.HTTP_FAILED), events.toString());
     }
