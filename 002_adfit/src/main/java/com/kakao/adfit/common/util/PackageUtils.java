@@ -3,6 +3,8 @@ package com.kakao.adfit.common.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.kakao.adfit.common.report.impl.CrashReportLibraryUtils;
+
 /**
  * Name and version of the app that embeds the SDK.
  */
@@ -18,11 +20,7 @@ public final class PackageUtils {
     }
 
     public static String getApplicationVersion(Context context) {
-        try {
-            String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return version != null ? version : "";
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        String version = CrashReportLibraryUtils.getVersionName(context);
+        return version != null ? version : "";
     }
 }
