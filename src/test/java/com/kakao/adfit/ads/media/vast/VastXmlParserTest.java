@@ -46,6 +46,12 @@ public class VastXmlParserTest {
     }
 
     @Test
+    public void elementBeforeTheAdIsPassedOver() {
+        VastModel model = new VastXmlParser(VAST.replace("<Ad id", "<Error>http://t/no-ad</Error><Ad id")).parse();
+        assertEquals("http://m/a.mp4?x=1&y=2", model.getMediaFiles().get(0).getUrl());
+    }
+
+    @Test
     public void percentSkipOffsetScalesTheDuration() {
         VastModel model = new VastXmlParser(VAST.replace("00:00:05", "25%")).parse();
         assertEquals(SkipOffset.FORMAT_PERCENTAGE, model.getSkipOffset().getFormat());

@@ -386,6 +386,8 @@ public class VastXmlParser {
             	// merged into the same builder.
             	vastModel.id(parser.getAttributeValue(null, "id"));
                 readAd(parser);
+            } else {
+                skip(parser);
             }
         }
     }

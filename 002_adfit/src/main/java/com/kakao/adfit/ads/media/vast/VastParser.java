@@ -397,6 +397,8 @@ public class VastParser {
                 adBuilder.setId(parser.getAttributeValue(null, "id"));
 
                 parseAd(parser);
+            } else {
+                skipElement(parser);
             }
         }
     }
