@@ -4,7 +4,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -32,6 +38,7 @@ public class IABActivityTest {
 
     private static final String URL = "https://landing.adserver.example/page";
 
+    private ActivityController<IABActivity> controller;
     private IABActivity activity;
     private IABWebView webView;
     private ShadowWebView page;
@@ -39,8 +46,9 @@ public class IABActivityTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(IABActivity.class,
-                IABActivity.createIntent(RuntimeEnvironment.getApplication(), URL)).setup().visible().get();
+        controller = Robolectric.buildActivity(IABActivity.class,
+                IABActivity.createIntent(RuntimeEnvironment.getApplication(), URL)).setup().visible();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         page = shadowOf(webView);
         client = page.getWebViewClient();
@@ -63,6 +71,7 @@ public class IABActivityTest {
         IABTitle title = activity.findViewById(R.id.webview_navi_title);
         ProgressBar progress = activity.findViewById(R.id.webview_progress);
         assertEquals(URL, page.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         client.onPageStarted(webView, URL, null);
         page.getWebChromeClient().onProgressChanged(webView, 60);
@@ -110,9 +119,30 @@ public class IABActivityTest {
     }
 
     @Test
-    public void closeButtonFinishes() {
+    public void closeButtonFinishesAndDestroyReleasesTheWebView() {
         activity.findViewById(R.id.webview_navi_close_button).performClick();
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertTrue(page.wasDestroyCalled());
+    }
+
+    @Test
+    public void popupPageOpensInTheBrowser() {
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(page.getWebChromeClient().onCreateWindow(webView, false, true, message));
+        shadowOf(transport.getWebView()).getWebViewClient().shouldOverrideUrlLoading(transport.getWebView(), URL + "/popup");
+        assertEquals(URL + "/popup", page.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_center).getVisibility());
+    }
+
+    @Test
+    public void backClosesFullscreenVideoAndTellsThePage() {
+        boolean[] hidden = {false};
+        page.getWebChromeClient().onShowCustomView(new View(activity), () -> hidden[0] = true);
+        activity.onBackPressed();
+        assertTrue(hidden[0]);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

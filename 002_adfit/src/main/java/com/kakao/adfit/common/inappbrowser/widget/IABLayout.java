@@ -296,6 +296,7 @@ public class IABLayout extends FrameLayout implements View.OnClickListener, View
                         IABLayout.this.fullscreenContainer.setVisibility(View.GONE);
                         if (Build.VERSION.SDK_INT >= 19)
                         {
+                            this.customViewCallback.onCustomViewHidden();
                             this.customViewCallback = null;
                         }
                         else
@@ -318,7 +319,18 @@ public class IABLayout extends FrameLayout implements View.OnClickListener, View
 
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg)
             {
-                IABLayout.this.centerView.setVisibility(View.GONE);
+                // The popup gets a web view of its own that hands its page to this browser's one.
+                WebView popup = new WebView(view.getContext());
+                popup.setWebViewClient(new WebViewClient()
+                {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView popupView, String url)
+                    {
+                        webView.loadUrl(url);
+                        return true;
+                    }
+                });
+                ((WebView.WebViewTransport) resultMsg.obj).setWebView(popup);
                 resultMsg.sendToTarget();
                 return true;
             }
@@ -412,6 +424,7 @@ public class IABLayout extends FrameLayout implements View.OnClickListener, View
 
         webView.clearMatches();
         webView.freeMemory();
+        webView.destroy();
     }
 
     /**

@@ -44,7 +44,7 @@ public class IABTitle extends ViewAnimator
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        currentState = STATE_START;
+        currentState = getDisplayedChild();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class IABTitle extends ViewAnimator {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        currentState = STATE_LOADING;
+        currentState = getDisplayedChild();
     }
 
     @Override

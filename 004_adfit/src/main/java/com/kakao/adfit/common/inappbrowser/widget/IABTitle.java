@@ -35,8 +35,8 @@ public class IABTitle extends ViewAnimator {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Every attach starts from state 0; the displayed child is left as it is.
-        currentState = 0;
+        // Every attach takes the state of the displayed child: 0 loading, 1 title.
+        currentState = getDisplayedChild();
     }
 
     @Override
