@@ -3,6 +3,7 @@ package com.kakao.adfit.common.util;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -25,7 +26,7 @@ public class ViewableCheckTest {
     private final List<String> results = new ArrayList<>();
 
     /** An ad view, optionally covered by a view drawn above it, checked for 50 % over 1 s. */
-    private void start(boolean covered) {
+    private ViewableCheck start(boolean covered) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
         FrameLayout root = new FrameLayout(activity);
         View ad = new View(activity);
@@ -37,8 +38,11 @@ public class ViewableCheckTest {
         }
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
+        return check(ad);
+    }
 
-        new ViewableCheck.Builder(ad, new ViewableCheck.ViewableCallback() {
+    private ViewableCheck check(View ad) {
+        ViewableCheck check = new ViewableCheck.Builder(ad, new ViewableCheck.ViewableCallback() {
             @Override
             public void onViewableSuccess(ArrayList<String> urls) {
                 results.add("success " + urls);
@@ -48,15 +52,25 @@ public class ViewableCheckTest {
             public void onViewableError() {
                 results.add("error");
             }
-        }).vimpUrl("http://t/viewable").exposeArea(50).exposeTime(1000).build().start();
+        }).vimpUrl("http://t/viewable").exposeArea(50).exposeTime(1000).build();
+        check.start();
+        return check;
     }
 
     @Test
-    public void viewShownLongEnoughSucceedsOnce() throws Exception {
-        start(false);
+    public void viewShownLongEnoughSucceedsOnceAndEndsItsThread() throws Exception {
+        ViewableCheck check = start(false);
         TestHost.await(() -> !results.isEmpty());
         TestHost.runFor(3000);
         assertEquals("[success [http://t/viewable]]", results.toString());
+        TestHost.await(() -> !check.mThread.isAlive());
+    }
+
+    @Test
+    public void viewOfAContextThatIsNotAnActivityGetsTheErrorCallback() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        check(new View(new ContextThemeWrapper(activity, 0)));
+        assertEquals("[error]", results.toString());
     }
 
     @Test

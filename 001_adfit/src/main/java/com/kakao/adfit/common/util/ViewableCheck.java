@@ -237,12 +237,11 @@ public class ViewableCheck {
         }
 
         // An Activity context is required. releaseStatusCheckView casts the status view's context
-        // to Activity, and MSG_CHECK reads the Activity's window flags. This variant throws, while
-        // the static one returns false.
+        // to Activity, and MSG_CHECK reads the Activity's window flags.
         if (context instanceof Activity) {
             return true;
         } else {
-            throw new IllegalStateException("Activity context is required");
+            return false;
         }
     }
 
@@ -376,6 +375,8 @@ public class ViewableCheck {
                                 if (interval < 1000) {
                                     interval = 1000;
                                 }
+                                // Exposure must be continuous, so the streak starts again.
+                                startExposedTime = -1;
                                 mHandler.sendEmptyMessageDelayed(MSG_CHECK, interval);
                                 return;
                             }
@@ -399,6 +400,7 @@ public class ViewableCheck {
                             releaseStatusCheckView();
                             removeCallbacksAndMessages(null);
                             startExposedTime = -1;
+                            mThread.quit();
                             break;
                     }
                 }
@@ -685,7 +687,7 @@ public class ViewableCheck {
                     if (child == checkView) {
                         find = true;
                     } else {
-                        if (find) {
+                        if (find && child.isShown()) {
                             Rect childRect = new Rect();
                             child.getGlobalVisibleRect(childRect);
 

@@ -214,11 +214,9 @@ public class ViewableCheck {
         if (targetView == null) return false;
         Context context = targetView.getContext();
         if (context == null) return false;
-        // Unlike the static overload, this throws for a non-Activity context. Release later needs
-        // an Activity to reach the UI thread.
-        if (!(context instanceof Activity))
-            throw new IllegalStateException("Activity context is required");
-        return true;
+        // Release later needs an Activity to reach the UI thread, so any other context is not a
+        // valid target.
+        return context instanceof Activity;
     }
 
     public static boolean isValidTarget(View v) {
@@ -351,6 +349,8 @@ public class ViewableCheck {
                                 // least 1000 ms. For example, an interval of 500 gives 2500 ms.
                                 int finishDelay = checkInterval * 5;
                                 if (finishDelay < MIN_EXPOSED_TIME) finishDelay = MIN_EXPOSED_TIME;
+                                // Exposure must be continuous, so the streak starts again.
+                                startExposedTime = -1L;
                                 mHandler.sendEmptyMessageDelayed(MSG_CHECK, finishDelay);
                                 return;
                             }
@@ -371,9 +371,11 @@ public class ViewableCheck {
 
                         case MSG_FINISH:
                             releaseStatusCheckView();
-                            // This drops any pending checks so none run after finish.
+                            // This drops any pending checks so none run after finish, and the
+                            // thread ends.
                             removeCallbacksAndMessages(null);
                             startExposedTime = -1L;
+                            mThread.quit();
                             break;
                     }
                 }

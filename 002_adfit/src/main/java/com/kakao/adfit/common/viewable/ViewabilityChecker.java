@@ -167,12 +167,9 @@ public class ViewabilityChecker {
         Context mContext = targetView.getContext();
         if (mContext == null) return false;
 
-        // A null view or context yields false, but a non-Activity context throws. So start() calls
-        // onViewableError only in the null cases.
-        if (!(mContext instanceof Activity))
-            throw new IllegalStateException("Activity context is required");
-
-        return true;
+        // A null view or context, or one that is not an Activity, yields false, and start() calls
+        // onViewableError.
+        return mContext instanceof Activity;
     }
 
     ViewableView overlayView;
@@ -406,6 +403,8 @@ public class ViewabilityChecker {
                                  // to five times the interval, at least 1000 ms. An interval of
                                  // 500 gives 2500 ms.
                                  if(ms<MIN_SLOW_INTERVAL_MS) ms=MIN_SLOW_INTERVAL_MS;
+                                 // Visibility must be continuous, so the duration count restarts.
+                                 startTime = -1;
                                  checkHandler.sendEmptyMessageDelayed(MSG_CHECK, ms);
                              }
 
@@ -422,10 +421,12 @@ public class ViewabilityChecker {
                         case MSG_FINISH:
                             detachOverlay();
 
-                            // Drops every queued check, so no further check runs after finishing.
+                            // Drops every queued check, so no further check runs after finishing,
+                            // and ends the thread.
                             removeCallbacksAndMessages(null);
 
                             startTime = -1;
+                            thread.quit();
                             break;
 
 
