@@ -416,9 +416,9 @@ public class AdWebView extends WebView {
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
 		try {
-			// The decision uses this view's own visibility; the window visibility argument goes
-			// only to super. A failed reflective call is ignored.
-			if (getVisibility() == VISIBLE) {
+			// The decision uses the window visibility, so a window sent to the background pauses
+			// the page. A failed reflective call is ignored.
+			if (visibility == VISIBLE) {
 				//noinspection ResourceType
 				WebView.class.getMethod("onResume").invoke(this);
 			} else {
@@ -476,9 +476,7 @@ public class AdWebView extends WebView {
 		Thread checkLoadingDelay = null;
 
 		/**
-		 * The timeout flag starts true and is only set false, after a finish or an error. Nothing
-		 * here sets it back to true, so the timeout error can fire only until the first page
-		 * finishes or fails.
+		 * The timeout flag is true from each page start until that page finishes or fails.
 		 */
 		public AdWebViewClient() {
 			timeout = new AtomicBoolean(true);
@@ -498,6 +496,7 @@ public class AdWebView extends WebView {
 				if (adWebview == null) {
 					return;
 				}
+				timeout.set(true);
 
 				// The watchdog sleeps 30 s (30 * 1000 ms). If timeout is still true afterwards,
 				// onError is posted so the listener runs on the main thread.
@@ -514,10 +513,11 @@ public class AdWebView extends WebView {
 							Thread.sleep(DEFAULT_LOADING_TIMEOUT);
 						} catch (InterruptedException e) {
 							AdCommon.debug(LOGTAG, "++++++++++++++++++++ Thread has been interrupted ++++++++++++++++++++");
+							// sleep cleared the flag, so it is set again for the test below.
+							Thread.currentThread().interrupt();
 						}
-						// When sleep throws InterruptedException, the interrupt flag is already
-						// cleared, so this test is false and the else branch runs. After an
-						// interrupt, only timeout decides whether an error is posted.
+						// True only when a newer page start or a finish stopped this watchdog,
+						// which then posts nothing; otherwise timeout decides.
 						if (Thread.interrupted() == true) {
 							AdCommon.debug(LOGTAG, "" + (System.currentTimeMillis() - nowTime) + " Millis");
 						} else {
@@ -545,7 +545,9 @@ public class AdWebView extends WebView {
 				// Interstitial 광고일 경우 페이지 로딩 진행률 표시 다이얼로그 설정
 				if (mIsInterstitial) {
 
-					// Only interstitial ads show this dialog. Cancelling it stops the page load.
+					// Only interstitial ads show this dialog. Cancelling it stops the page load. A
+					// dialog of an earlier start is closed first.
+					closeProgressDialog();
 					progressDialog = ProgressDialog.show(adWebview.getContext(), "", "페이지를 불러오고 있습니다.\n잠시만 기다려주세요.", false);
 					progressDialog.setCancelable(true);
 					progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

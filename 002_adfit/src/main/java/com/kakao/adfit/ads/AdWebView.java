@@ -362,6 +362,7 @@ public class AdWebView extends WebView {
                     // Returning here skips super.onPageStarted as well.
                     return;
                 }
+                loadPending.set(true);
 
                 loadCheckThread = new Thread("CheckIfContentDelayLoading") {
 
@@ -386,9 +387,9 @@ public class AdWebView extends WebView {
                             AdLog.log(LOG_TAG, "" + (System.currentTimeMillis() - start) + " Millis");
                         } else {
                             AdLog.log(LOG_TAG, "" + (System.currentTimeMillis() - start) + " Millis");
-                            // loadPending is set to true only in the constructor and is otherwise
-                            // only cleared. The error listener fires only if no page finished or
-                            // failed before this watchdog woke.
+                            // loadPending is set to true at each page start and cleared when the
+                            // page finishes or fails. The error listener fires only if no page
+                            // finished or failed before this watchdog woke.
                             if (loadPending.get()) {
                                 AdLog.log(LOG_TAG, "++++++++++++++++++++ Thread timeout ++++++++++++++++++++");
                                 // The watchdog runs off the main thread, so the error listener is
@@ -411,7 +412,8 @@ public class AdWebView extends WebView {
 
                 if (showProgressDialog) {
                     // The dialog needs a context that can host a window, and cancelling it stops
-                    // the page load.
+                    // the page load. A dialog of an earlier start is closed first.
+                    dismissProgressDialog();
                     progressDialog = ProgressDialog.show(webView.getContext(), "", "페이지를 불러오고 있습니다.\n잠시만 기다려주세요.", false);
                     progressDialog.setCancelable(true);
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -615,7 +617,8 @@ public class AdWebView extends WebView {
                         .create()
                         .show();
             } catch (Exception e) {
-                // swallow
+                // A dialog that cannot be shown confirms at once, so the page is not left blocked.
+                result.confirm();
             }
             // Returning true tells WebView the alert is handled here. The page stays blocked until
             // OK calls result.confirm(), and the dialog cannot be cancelled any other way.
@@ -716,10 +719,10 @@ public class AdWebView extends WebView {
         super.onWindowVisibilityChanged(visibility);
         try {
             // 화면에 노출될 때는 onResume
-            if (getVisibility() == View.VISIBLE) {
-                // The choice follows this view's own visibility, not the window visibility passed
-                // in. Reflection lets levels without onResume or onPause fall through to the
-                // catch.
+            if (visibility == View.VISIBLE) {
+                // The choice follows the window visibility passed in, so a window sent to the
+                // background pauses the page. Reflection lets levels without onResume or onPause
+                // fall through to the catch.
                 WebView.class.getMethod("onResume").invoke(this);
             } else {
                 // 화면에 노출되지 않으면 onPause

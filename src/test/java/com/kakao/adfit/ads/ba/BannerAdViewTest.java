@@ -79,6 +79,10 @@ public class BannerAdViewTest {
         // Each value is encoded once, so the server decodes it to the original.
         assertEquals("Pixel 8+ & Co", Uri.parse("http://stub" + request.substring(4)).getQueryParameter("dev"));
         assertEquals("[loaded]", events.toString());
+
+        // The app's window goes to the background while the banner itself stays visible.
+        webView.dispatchWindowVisibilityChanged(View.GONE);
+        assertTrue(shadowOf(webView).wasOnPauseCalled());
     }
 
     @Test

@@ -848,6 +848,12 @@ public class BannerAdView extends RelativeLayout {
 			}
 
 			MobileReportLibrary.getInstance().sendCrashReport(e);
+			// No request is sent on this path either.
+			isOnRequest = false;
+			if(adListener != null) {
+				adListener.onAdFailed(AdError.SDK_EXCEPTION.getErrorCode());
+			}
+			return ;
 		}
 
 		for(Map.Entry<String, String> entry : map.entrySet()) {
