@@ -82,8 +82,8 @@ public abstract class AdLoader2 {
 	};
 
 	/**
-	 * If the URL cannot be built (for example, clientId is unset), no request is queued and
-	 * neither listener is called.
+	 * If the URL cannot be built (for example, clientId is unset), no request is queued and the
+	 * error listener is called.
 	 */
 	protected void sendRequest(String url, Response.Listener<String> responseListener,
 			Response.ErrorListener errorListener) {
@@ -97,8 +97,9 @@ public abstract class AdLoader2 {
 		} catch (AdLoadException e) {
 
 			// AdLoadException.printStackTrace prints nothing, so the error log written in buildUrl
-			// is the only record.
+			// is the only record; the caller hears of the failure through the error listener.
 			e.printStackTrace();
+			errorListener.onErrorResponse(new VolleyError(e));
 		}
 	}
 

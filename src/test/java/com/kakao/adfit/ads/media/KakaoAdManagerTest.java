@@ -89,16 +89,18 @@ public class KakaoAdManagerTest {
     }
 
     @Test
-    public void noAdInvalidAdAndHttpErrorFail() throws Exception {
+    public void noAdInvalidAdBrokenAnswerAndHttpErrorFail() throws Exception {
         load("unknown-client");
         TestHost.await(() -> events.size() == 1);
         load("invalid-client");
         TestHost.await(() -> events.size() == 2);
+        load("broken-client");
+        TestHost.await(() -> events.size() == 3);
         stub.failWith(503);
         load("native-client");
-        TestHost.await(() -> events.size() == 3);
+        TestHost.await(() -> events.size() == 4);
 
-        assertEquals(TestHost.failed(AdError.NO_AD, AdError.INVALID_AD, AdError.HTTP_FAILED), events.toString());
+        assertEquals(TestHost.failed(AdError.NO_AD, AdError.INVALID_AD, AdError.INVALID_AD, AdError.HTTP_FAILED), events.toString());
     }
 
     @Test

@@ -255,6 +255,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
         // Click listeners are cleared and references dropped so recycled views stop triggering
         // this ad.
         if (containerView != null) {
+            containerView.setOnClickListener(null);
             containerView = null;
         }
         if (adInfoIconView != null) {
@@ -568,7 +569,9 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
                 sendTrackType(TRACK_CLICK, false);
             }
         };
-        containerView.setOnClickListener(adNativeViewOnClickListener);
+        if (containerView != null) {
+            containerView.setOnClickListener(adNativeViewOnClickListener);
+        }
         if (callToAction != null) {
             callToAction.setOnClickListener(adNativeViewOnClickListener);
         }
@@ -649,7 +652,12 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
             }
             bind();
         } catch (Exception e) {
-            //ignore
+            // A body that is not an ad's JSON, or an empty ad list, fails as an invalid ad.
+            if (adListener != null) {
+                adListener.onAdFailed(AdError.INVALID_AD.getErrorCode());
+            }
+            DebugUtil.broadcastMsg(mContext, "onAdFailed : invalid ad");
+            failAction();
         }
     }
 
@@ -728,6 +736,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
                 // Building and starting share the lock with stopViewableCheck(), so the field is
                 // always either null or the check that was started.
                 synchronized (syncObject) {
+                    stopViewableCheck();
                     viewableCheck = builder.build();
                     viewableCheck.start();
                 }

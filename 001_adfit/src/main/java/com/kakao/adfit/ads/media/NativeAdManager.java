@@ -411,7 +411,7 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
                     && DeviceUtils.isWifiConnected(containerView.getContext())) {
                 adManager.playOrResume();
             } else {
-                new AlertDialog.Builder(containerView.getContext())
+                new AlertDialog.Builder(mediaAdView.getContext())
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override

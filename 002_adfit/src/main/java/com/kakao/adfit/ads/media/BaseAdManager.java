@@ -797,6 +797,12 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 				e.printStackTrace();
 				AdCommon.warn(response);
 			}
+			// A body that is not an ad's JSON, or an empty ad list, fails as an invalid ad.
+			if (adListener != null) {
+				adListener.onAdFailed(AdError.INVALID_AD.getErrorCode());
+			}
+			DebugUtil.broadcastMsg(mContext, "onAdFailed : invalid ad");
+			failAction();
 		}
 
 	}
@@ -872,8 +878,9 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 				builder.exposeTime(viewableTime);
 
 				// Guarded by syncObject because stopViewableCheck() can run from the viewable
-				// callbacks while a check is being replaced.
+				// callbacks while a check is being replaced. A check still running is stopped first.
 				synchronized(syncObject) {
+					stopViewableCheck();
 					viewableCheck = builder.build();
 					viewableCheck.start();
 

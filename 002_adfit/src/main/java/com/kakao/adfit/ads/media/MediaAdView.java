@@ -122,9 +122,9 @@ public class MediaAdView extends VastVideoPanelView implements View.OnClickListe
         
         AdLoader instance = AdLoader.getInstance(getContext());
         ImageLoader imageLoader = instance.getImageLoader();
-        // The reload icon goes in as placeholderRes, shown when a response has no bitmap; errorRes
-        // 0 leaves the image unchanged on failure.
-        ImageLoader.ImageListener listener = createImageListener(getMainImageView(), R.drawable.adfit_inapp_error_icon_reload, 0);
+        // The reload icon goes in as errorRes, shown when the load fails; placeholderRes 0 leaves
+        // the image unchanged while it loads.
+        ImageLoader.ImageListener listener = createImageListener(getMainImageView(), 0, R.drawable.adfit_inapp_error_icon_reload);
         imageLoader.get(imageUrl, listener);
     }
 

@@ -523,7 +523,7 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaPlayer
         }
 
         //데이터 과금의 성격을 가져야 하기때문에 다이얼로그를 처리함.
-        new AlertDialog.Builder(containerView.getContext())
+        new AlertDialog.Builder(mediaAdView.getContext())
                 .setNegativeButton(android.R.string.no, null)
                 .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 

@@ -108,12 +108,16 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
             return;
         }
 
-        // The new view is unregistered before it is registered, so passing the same view twice
-        // leaves a single registration. A view whose player state is not -1 is reset first.
+        // The old and the new view are unregistered before the new one is registered, so passing
+        // the same view twice leaves a single registration. A view whose player state is not -1
+        // is reset first.
         if (mediaAdView.getPlayerState() != -1) {
             mediaAdView.resetMedia();
-            mediaAdView.unregisterMediaObserver(this);
         }
+        if (this.mediaAdView != null) {
+            this.mediaAdView.unregisterMediaObserver(this);
+        }
+        mediaAdView.unregisterMediaObserver(this);
         this.mediaAdView = mediaAdView;
         this.mediaAdView.registerMediaObserver(this);
     }
@@ -379,9 +383,12 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
                     j.d imageListener = new j.d() {
                         @Override
                         public void a(j.c response, boolean isImmediate) {
-                            // mediaAdView is re-checked because destroy() can null it before the
-                            // callback arrives.
-                            if (response.b() != null && mediaAdView != null) {
+                            // destroy() can null mediaAdView before the callback arrives; the
+                            // image then has nowhere to go, and nothing is reported.
+                            if (mediaAdView == null) {
+                                return;
+                            }
+                            if (response.b() != null) {
                                 Bitmap bmp = response.b();
                                 ImageView view = mediaAdView.getMainImageView();
                                 view.setImageBitmap(bmp);
@@ -693,7 +700,13 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
 
             refreshAd();
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // A body that is not an ad's JSON, or an empty ad list, fails as an invalid ad.
+            if (listener != null) {
+                listener.onAdFailed(AdError.INVALID_AD.getErrorCode());
+            }
+            MessageToaster.show(context, "onAdFailed : invalid ad");
+            showFailureState();
         }
     }
 
@@ -772,6 +785,7 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
                 // viewableTracker is replaced and started under the same lock that
                 // releaseViewableTracker uses, so a release never sees a half-assigned tracker.
                 synchronized (lock) {
+                    releaseViewableTracker();
                     viewableTracker = builder.build();
                     viewableTracker.start();
                 }
