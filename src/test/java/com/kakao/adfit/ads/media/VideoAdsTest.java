@@ -2,9 +2,11 @@ package com.kakao.adfit.ads.media;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.kakao.adfit.TestHost;
@@ -30,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdsTest {
@@ -123,6 +126,33 @@ public class VideoAdsTest {
         TestHost.await(() -> container.getVisibility() == View.GONE);
         assertTrue(tracked("native-video", "complete"));
         manager.onDestroy();
+    }
+
+    @Test
+    public void nativeAdManagerWithOnlyAMediaViewAsksBeforePlayingOffWifi() throws Exception {
+        TestHost.device(false);
+        MediaAdView media = new MediaAdView(activity);
+        activity.setContentView(media);
+        NativeAdManager manager = new NativeAdManager(activity);
+        manager.setMediaAdView(media);
+        manager.setClientId("video-client");
+        manager.loadAd();
+        TestHost.await(() -> media.getPlayerState() == MediaObserver.STATE_PREPARED);
+
+        manager.onCenterButtonClicked();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(media.isPlaying());
+    }
+
+    @Test
+    public void mediaViewSizedBeforeLayoutTakesItsParentsWidth() {
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent, new ViewGroup.LayoutParams(160, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaAdView media = new MediaAdView(activity);
+        parent.addView(media);
+        media.setMediaSize(16, 9);
+        assertEquals(90, media.getMainImageView().getLayoutParams().height);
     }
 
     @Test

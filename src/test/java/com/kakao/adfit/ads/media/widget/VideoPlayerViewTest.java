@@ -1,6 +1,7 @@
 package com.kakao.adfit.ads.media.widget;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -93,5 +94,66 @@ public class VideoPlayerViewTest {
         controls.getPlayImageView().performClick();
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.adfit_selector_cover_play, shadowOf(controls.getPlayImageView().getDrawable()).getCreatedFromResId());
+    }
+
+    /** A player on screen, playing the 8 s clip. */
+    private VideoPlayerView playing() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        VideoPlayerView player = new VideoPlayerView(activity);
+        activity.setContentView(player);
+        player.setDataSource(CLIP);
+        player.prepare();
+        TestHost.await(player::isPlayable);
+        player.startPlayback();
+        return player;
+    }
+
+    @Test
+    public void videoSizeGivesTheTextureTheVideosAspect() throws Exception {
+        VideoPlayerView player = playing();
+        player.onVideoSizeChanged(player.player, 1280, 720);
+        assertEquals(player.getDisplayWidth() * 720 / 1280, player.textureView.getLayoutParams().height);
+    }
+
+    @Test
+    public void fullVolumeComesBackAfterADuckAndATransientLoss() throws Exception {
+        VideoPlayerView player = playing();
+        player.unmute();
+        player.player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        player.player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(player.isPlaying());
+        player.player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player.isPlaying());
+        assertEquals(1f, shadowOf(player.player).getLeftVolume(), 0f);
+    }
+
+    @Test
+    public void listenerMayReleaseThePlayerWhenPlayFinishes() throws Exception {
+        VideoPlayerView player = playing();
+        player.setOnPlayListener(new VideoMediaPlayer.PlaybackListener() {
+            @Override
+            public void onPlayFinished() {
+                player.releasePlayer();
+            }
+
+            @Override
+            public void onPaused() {
+            }
+
+            @Override
+            public void onPlaying(boolean visible) {
+            }
+
+            @Override
+            public void onMute(boolean mute) {
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
+        assertEquals(VideoMediaPlayer.PlayerState.END, player.getState());
     }
 }

@@ -127,10 +127,10 @@ public class CommonMediaPlayer extends MediaPlayer implements AudioManager.OnAud
 
     /**
      * Listeners run before the state changes, so during onPlayFinished getState() still reports
-     * the previous state.
+     * the previous state. They run over a copy, as a listener may release the player.
      */
     public void setComplete() {
-        for (CommonMediaPlayerListener listener : listenerList) {
+        for (CommonMediaPlayerListener listener : new ArrayList<CommonMediaPlayerListener>(listenerList)) {
             listener.onPlayFinished();
         }
         currentState = State.PLAYBACK_COMPLETED;
@@ -396,8 +396,11 @@ public class CommonMediaPlayer extends MediaPlayer implements AudioManager.OnAud
                 break;
         }
 
-        // Remembered so that a later gain knows whether it follows a duck.
-        prevAudioFocusState = focusChange;
+        // Remembered so that a later gain knows whether it follows a duck; a transient loss after a
+        // duck keeps the duck.
+        if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || prevAudioFocusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+            prevAudioFocusState = focusChange;
+        }
         AdCommon.info("onAudioFocusChange : " + focusChange);
     }
 

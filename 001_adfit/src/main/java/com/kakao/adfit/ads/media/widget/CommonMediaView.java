@@ -174,8 +174,9 @@ public class CommonMediaView extends FrameLayout implements TextureView.SurfaceT
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         debug("onSurfaceTextureDestroyed");
+        // true lets the TextureView release the texture once its Surface wrapper is gone.
         releaseSurface();
-        return false;
+        return true;
     }
 
     private void attachSurfaceTexture(SurfaceTexture surfaceTexture) {
@@ -213,7 +214,8 @@ public class CommonMediaView extends FrameLayout implements TextureView.SurfaceT
     }
 
     public void setVideoSize(int width, int height) {
-        calcHeightInCurrentScreenKeepRatio(width, height);
+        mTextureView.getLayoutParams().height = calcHeightInCurrentScreenKeepRatio(width, height);
+        mTextureView.requestLayout();
     }
 
     /**

@@ -169,7 +169,9 @@ public class CommonVideoPanelView extends CommonVideoView
 		if (viewWidth <= 0) {
 			// Before layout, getWidth is 0, so a measure pass is forced. If that still yields 0,
 			// the height based on the screen is kept.
-			measure(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+			// The view fills its parent's width, so it is measured against that; 0 without a parent.
+			int parentWidth = getParent() instanceof View ? ((View) getParent()).getWidth() : 0;
+			measure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			viewWidth = getMeasuredWidth();
 		}
 

@@ -72,7 +72,7 @@ public class VastVideoPanelView extends CommonVideoPanelView {
 		}
 
 		List<VastMediaFile> list = vastModel.getMediaFiles();
-		if (list != null) {
+		if (list != null && !list.isEmpty()) {
 			VastMediaFile file = list.get(0);
 			// The picked file overrides the first entry. Its own size then sets the view height.
 			VastMediaFile find = pickFile(list);
@@ -180,7 +180,7 @@ public class VastVideoPanelView extends CommonVideoPanelView {
 			} else if (type == TrackingEventsType.thirdQuartile) {
 				offsetTime = durationMilis * 3 / 4;
 			} else if (type == TrackingEventsType.thirtySeconds) {
-				offsetTime = 30000 / 10;
+				offsetTime = 30000;
 			} else if (type == TrackingEventsType.progress) {
 				String offsetString = t.getOffset().trim();
 				if (StringUtils.isNotBlank(offsetString)) {
@@ -315,7 +315,9 @@ public class VastVideoPanelView extends CommonVideoPanelView {
 				trackProgress(duration, duration);
 				
 				vastTrackings.clear();
-				vastTrackings.addAll(vastModel.getTrackings());
+				if (vastModel != null && vastModel.getTrackings() != null) {
+					vastTrackings.addAll(vastModel.getTrackings());
+				}
 				break;
 			case STATE_ERROR:
 				if (vastModel != null) {

@@ -69,7 +69,7 @@ public class VastVideoView extends VideoControlView {
         }
 
         List<VastMediaFile> tempMediaList = vastModel.getMediaFiles();
-        if (tempMediaList != null) {
+        if (tempMediaList != null && !tempMediaList.isEmpty()) {
 
             // 첫 번째 파일을 기본으로 하고, 더 적합한 파일이 있으면 그 파일을 사용
             VastMediaFile bestMediaFile = tempMediaList.get(0);
@@ -169,7 +169,7 @@ public class VastVideoView extends VideoControlView {
             } else if (eventType == VastEventType.thirdQuartile) {
                 targetPosition = duration * 3 / 4;
             } else if (eventType == VastEventType.thirtySeconds) {
-                long SEC = 30 * 1000 / 10;
+                long SEC = 30 * 1000;
                 targetPosition = SEC;
             } else if (eventType == VastEventType.progress) {
                 String value = event.getValue().trim();

@@ -161,7 +161,9 @@ public class VideoControlView extends CommonVideoView implements MediaObserver {
         int measuredWidth = getWidth();
         if (measuredWidth <= 0) {
             // If the measured width is still zero, the screen-based height is kept.
-            measure(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            // The view fills its parent's width, so it is measured against that; 0 without a parent.
+            int parentWidth = getParent() instanceof View ? ((View) getParent()).getWidth() : 0;
+            measure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             measuredWidth = this.getMeasuredWidth();
         }
 

@@ -426,9 +426,9 @@ public class CommonMediaPlayer extends MediaPlayer implements AudioManager.OnAud
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
-                // Full volume is restored only when the previous change was a ducked loss.
-                // prevAudioFocusState is updated after the switch, so it still holds that previous
-                // value here.
+                // Full volume is restored only when the previous change was a ducked loss, which a
+                // transient loss after it keeps recorded. prevAudioFocusState is updated after the
+                // switch, so it still holds that previous value here.
                 if (prevAudioFocusState == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     setVolume(1, 1);
                 }
@@ -436,7 +436,9 @@ public class CommonMediaPlayer extends MediaPlayer implements AudioManager.OnAud
                 break;
         }
 
-        prevAudioFocusState = focusChange;
+        if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || prevAudioFocusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+            prevAudioFocusState = focusChange;
+        }
         AdCommon.info("onAudioFocusChange : " + focusChange);
     }
 

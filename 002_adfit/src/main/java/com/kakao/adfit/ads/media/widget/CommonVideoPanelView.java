@@ -160,7 +160,9 @@ public class CommonVideoPanelView extends CommonVideoView implements MediaObserv
         int applyWidth = screenWidth > screenHeight ? screenHeight : screenWidth;
         int applyHeight = applyWidth * videoHeight / videoWidth;
 
-        measure(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        // The view fills its parent's width, so it is measured against that; 0 without a parent.
+        int parentWidth = getParent() instanceof View ? ((View) getParent()).getWidth() : 0;
+        measure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int measuredWidth = getMeasuredWidth();
 
         // 측정된 너비가 화면 기준 너비보다 작으면 그 너비에 맞춰 높이를 다시 계산
@@ -173,14 +175,14 @@ public class CommonVideoPanelView extends CommonVideoView implements MediaObserv
         }
 
         // The image, panel and media view share one params object: full width and the computed
-        // height. The texture view gets the measured width and is centered, so its width can
-        // differ from the others.
+        // height. The texture view gets the width the height was computed from and is centered,
+        // so its width can differ from the others.
         FrameLayout.LayoutParams mainImageParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, applyHeight);
         mainImage.setLayoutParams(mainImageParams);
         commonVideoPanel.setLayoutParams(mainImageParams);
 
         commonMediaView.setLayoutParams(mainImageParams);
-        FrameLayout.LayoutParams mediaViewTextureParam = new FrameLayout.LayoutParams(measuredWidth, applyHeight);
+        FrameLayout.LayoutParams mediaViewTextureParam = new FrameLayout.LayoutParams(measuredWidth > 0 && applyWidth > measuredWidth ? measuredWidth : applyWidth, applyHeight);
         mediaViewTextureParam.gravity = Gravity.CENTER;
         commonMediaView.mTextureView.setLayoutParams(mediaViewTextureParam);
     }

@@ -148,11 +148,12 @@ public class VideoMediaPlayer extends MediaPlayer implements AudioManager.OnAudi
     }
 
     public void notifyPlaybackCompleted() {
-        for (PlaybackListener listener : listeners) {
+        // State changes before the listeners run, so a listener that starts or releases the player
+        // keeps the state that gives. They run over a copy, as a release clears the list.
+        state = PlayerState.PLAYBACK_COMPLETED;
+        for (PlaybackListener listener : new ArrayList<PlaybackListener>(listeners)) {
             listener.onPlayFinished();
         }
-        // State changes after the listeners run, so listeners still see the previous state.
-        state = PlayerState.PLAYBACK_COMPLETED;
     }
 
     public boolean isPlaybackCompleted() {
@@ -208,9 +209,9 @@ public class VideoMediaPlayer extends MediaPlayer implements AudioManager.OnAudi
 
     @Override
     public void prepareAsync() {
-        // An already prepared player is not prepared twice. A failure goes through the error path,
-        // which resets the player and reloads the last path.
-        if (state == PlayerState.PREPARED) {
+        // A prepared or preparing player is not prepared twice. A failure goes through the error
+        // path, which resets the player and reloads the last path.
+        if (state == PlayerState.PREPARED || state == PlayerState.PREPARING) {
             return;
         }
         AdLog.log(logTag, "prepareAsync");
@@ -417,8 +418,8 @@ public class VideoMediaPlayer extends MediaPlayer implements AudioManager.OnAudi
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
-                // Full volume is restored only if the last change was a duck. After a transient
-                // loss the volume was never lowered.
+                // Full volume is restored only if the last change was a duck, which a transient loss
+                // after it keeps recorded. After a transient loss alone the volume was never lowered.
                 if (lastFocusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     setVolume(1f, 1f);
                 }
@@ -431,8 +432,11 @@ public class VideoMediaPlayer extends MediaPlayer implements AudioManager.OnAudi
                 setVolume(1f, 1f);
                 break;
         }
-        // This is recorded after every callback, including codes that are not handled above.
-        lastFocusChange = focusChange;
+        // This is recorded after every callback, including codes that are not handled above, but a
+        // transient loss does not replace a duck.
+        if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || lastFocusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+            lastFocusChange = focusChange;
+        }
         AdLog.log(logTag, "onAudioFocusChange : " + focusChange);
     }
 
@@ -494,7 +498,7 @@ public class VideoMediaPlayer extends MediaPlayer implements AudioManager.OnAudi
      * reset.
      */
     private void notifyError(Map<String, String> errorInfo) {
-        for (PlaybackListener listener : listeners) {
+        for (PlaybackListener listener : new ArrayList<PlaybackListener>(listeners)) {
             listener.onError();
         }
         try {

@@ -183,9 +183,9 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         log("onSurfaceTextureDestroyed");
-        // Only the Surface wrapper is released here.
+        // The Surface wrapper is released here; true lets the TextureView release the texture.
         releaseSurface();
-        return false;
+        return true;
     }
 
     private void attachSurface(SurfaceTexture surfaceTexture) {
@@ -224,7 +224,8 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     }
 
     public void updateVideoSize(int width, int height) {
-        this.computeScaledWidth(width, height);
+        textureView.getLayoutParams().height = this.computeScaledWidth(width, height);
+        textureView.requestLayout();
     }
 
     private int computeScaledWidth(int width, int height) {
