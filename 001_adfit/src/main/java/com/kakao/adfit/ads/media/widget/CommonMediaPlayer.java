@@ -126,14 +126,14 @@ public class CommonMediaPlayer extends MediaPlayer implements AudioManager.OnAud
     }
 
     /**
-     * Listeners run before the state changes, so during onPlayFinished getState() still reports
-     * the previous state. They run over a copy, as a listener may release the player.
+     * The state changes before the listeners run, so a listener that starts or releases the
+     * player keeps the state that gives. They run over a copy, as a listener may release it.
      */
     public void setComplete() {
+        currentState = State.PLAYBACK_COMPLETED;
         for (CommonMediaPlayerListener listener : new ArrayList<CommonMediaPlayerListener>(listenerList)) {
             listener.onPlayFinished();
         }
-        currentState = State.PLAYBACK_COMPLETED;
     }
 
     public boolean isCompletedPlaying() {

@@ -142,12 +142,12 @@ public class CommonMediaPlayer extends MediaPlayer implements AudioManager.OnAud
     }
 
     public void setComplete() {
-        // Listeners run before the state changes, so isCompletedPlaying() is still false inside
-        // onPlayFinished. A copy, as a listener may release the player when play finishes.
+        // The state changes before the listeners run, so a listener that starts or releases the
+        // player keeps the state that gives. A copy, as a listener may release the player.
+        currentState = State.PLAYBACK_COMPLETED;
         for (CommonMediaPlayerListener lis : new ArrayList<CommonMediaPlayerListener>(listenerList)) {
             lis.onPlayFinished();
         }
-        currentState = State.PLAYBACK_COMPLETED;
     }
 
     public boolean isCompletedPlaying() {
