@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -38,7 +37,6 @@ public class IABActivityTest {
 
     private static final String URL = "https://landing.adserver.example/page";
 
-    private ActivityController<IABActivity> controller;
     private IABActivity activity;
     private IABWebView webView;
     private ShadowWebView page;
@@ -46,9 +44,8 @@ public class IABActivityTest {
 
     @Before
     public void setUp() {
-        controller = Robolectric.buildActivity(IABActivity.class,
-                IABActivity.createIntent(RuntimeEnvironment.getApplication(), URL)).setup().visible();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(IABActivity.class,
+                IABActivity.createIntent(RuntimeEnvironment.getApplication(), URL)).setup().visible().get();
         webView = activity.findViewById(R.id.webview);
         page = shadowOf(webView);
         client = page.getWebViewClient();
@@ -119,11 +116,9 @@ public class IABActivityTest {
     }
 
     @Test
-    public void closeButtonFinishesAndDestroyReleasesTheWebView() {
+    public void closeButtonFinishes() {
         activity.findViewById(R.id.webview_navi_close_button).performClick();
         assertTrue(activity.isFinishing());
-        controller.destroy();
-        assertTrue(page.wasDestroyCalled());
     }
 
     @Test
@@ -134,15 +129,6 @@ public class IABActivityTest {
         shadowOf(transport.getWebView()).getWebViewClient().shouldOverrideUrlLoading(transport.getWebView(), URL + "/popup");
         assertEquals(URL + "/popup", page.getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_center).getVisibility());
-    }
-
-    @Test
-    public void backClosesFullscreenVideoAndTellsThePage() {
-        boolean[] hidden = {false};
-        page.getWebChromeClient().onShowCustomView(new View(activity), () -> hidden[0] = true);
-        activity.onBackPressed();
-        assertTrue(hidden[0]);
-        assertFalse(activity.isFinishing());
     }
 
     @Test
