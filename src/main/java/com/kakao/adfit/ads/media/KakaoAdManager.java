@@ -11,7 +11,7 @@ import com.kakao.adfit.ads.AdListener;
 import com.kakao.adfit.ads.media.widget.OnCenterButtonClickListener;
 
 /**
- * Thin wrapper that forwards every call to an AdController. It keeps no state of its own.
+ * Thin wrapper that forwards every call to a BaseAdManager. It keeps no state of its own.
  */
 public class KakaoAdManager {
 

@@ -32,7 +32,7 @@ import com.kakao.adfit.common.util.VisibilityUtils;
  */
 public class NativeAdManager implements OnCenterButtonClickListener, MediaObserver {
 
-    private AdFlag flags = new AdFlag(1);
+    private AdFlag flags = new AdFlag(AdFlag.FLAG_NONE);
 
     /**
      * Once the user accepts the data-charge dialog, chargeAgreed stays true for the life of this
@@ -68,12 +68,12 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
             handler.removeMessages(MSG_PLAY_CHECK);
 
             if (isViewVisible()) {
-                // Polling resumes state 3 only if the user has not paused and the network allows
-                // it. Playback is muted whenever flag 2 or 4 is set.
-                if (!pausedByUser && adManager.getPlayerState() == 3
+                // Polling resumes a paused video only if the user has not paused it and the network
+                // allows it. Playback is muted whenever FLAG_AUTOPLAY or FLAG_WIFI_AUTOPLAY is set.
+                if (!pausedByUser && adManager.getPlayerState() == STATE_PAUSE
                         && canPlayWithNetwork()) {
                     adManager.playOrResume();
-                    if (isFlagOn(4) || isFlagOn(2)) {
+                    if (isFlagOn(AdFlag.FLAG_WIFI_AUTOPLAY) || isFlagOn(AdFlag.FLAG_AUTOPLAY)) {
                         adManager.mute();
                     }
                 }
@@ -110,7 +110,7 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
     };
 
     /**
-     * Keep polling while playing, or while in state 3 or 5 when the network allows playback.
+     * Keep polling while playing, or while paused or completed when the network allows playback.
      */
     private boolean shouldPollState() {
         if (adManager.isPlaying()) {
@@ -118,8 +118,8 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
         }
         if (canPlayWithNetwork()) {
             switch (adManager.getPlayerState()) {
-                case 3:
-                case 5:
+                case STATE_PAUSE:
+                case STATE_COMPLETED:
                     return true;
                 default:
                     break;
@@ -131,7 +131,7 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
     private void startAutoPlay() {
         if (canPlayWithNetwork()) {
             adManager.playOrResume();
-            if (isFlagOn(4) || isFlagOn(2)) {
+            if (isFlagOn(AdFlag.FLAG_WIFI_AUTOPLAY) || isFlagOn(AdFlag.FLAG_AUTOPLAY)) {
                 adManager.mute();
             }
             pausedByUser = false;
@@ -232,14 +232,14 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
         return true;
     }
 
-    // flag 4: auto play only on Wi-Fi, flag 2: auto play on any network
+    // FLAG_WIFI_AUTOPLAY: auto play only on Wi-Fi, FLAG_AUTOPLAY: auto play on any network
     private boolean canPlayWithNetwork() {
-        // With no container, auto-play is never allowed. Flag 4 without Wi-Fi still passes if flag
-        // 2 is also set.
+        // With no container, auto-play is never allowed. FLAG_WIFI_AUTOPLAY without Wi-Fi still
+        // passes if FLAG_AUTOPLAY is also set.
         if (containerView != null) {
-            if (isFlagOn(4) && DeviceUtils.isWifiConnected(containerView.getContext())) {
+            if (isFlagOn(AdFlag.FLAG_WIFI_AUTOPLAY) && DeviceUtils.isWifiConnected(containerView.getContext())) {
                 return true;
-            } else if (isFlagOn(2)) {
+            } else if (isFlagOn(AdFlag.FLAG_AUTOPLAY)) {
                 return true;
             }
         }
@@ -342,12 +342,12 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
     @Override
     public void onPlayerStateChanged(int state) {
         switch (state) {
-            case 1:
+            case STATE_PREPARED:
                 // When auto-play is allowed, playback starts from the beginning. Otherwise the
                 // player is only unmuted and not started.
                 if (canPlayWithNetwork()) {
                     adManager.playOrResume(true);
-                    if (isFlagOn(4) || isFlagOn(2)) {
+                    if (isFlagOn(AdFlag.FLAG_WIFI_AUTOPLAY) || isFlagOn(AdFlag.FLAG_AUTOPLAY)) {
                         adManager.mute();
                     } else {
                         adManager.unmute();
@@ -356,14 +356,14 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
                     adManager.unmute();
                 }
                 break;
-            case 2:
-            case 4:
-                // States 2 and 4 start polling at once.
+            case STATE_START:
+            case STATE_RESUME:
+                // Start and resume begin polling at once.
                 handler.sendEmptyMessage(MSG_PLAY_CHECK);
                 break;
-            case 5:
-                // flag 8: hide the container and release once playback reaches this state
-                if (isFlagOn(8)) {
+            case STATE_COMPLETED:
+                // FLAG_HIDE_WHEN_COMPLETED: hide the container and release once playback completes
+                if (isFlagOn(AdFlag.FLAG_HIDE_WHEN_COMPLETED)) {
                     // Pending polls are removed first so that no check runs after the release.
                     handler.removeMessages(MSG_PLAY_CHECK);
                     if (containerView != null) {
@@ -383,22 +383,22 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
     }
 
     @Override
-    public void onProgressChanged(int millis, int totalMillis) {
+    public void onProgressChanged(int duration, int progress) {
 
     }
 
     @Override
     public void onCenterButtonClicked() {
         // A tap while playing pauses and sets pausedByUser so polling will not resume it. A
-        // stopped video plays without asking in state 3 or 5, when auto-play is allowed, after
+        // stopped video plays without asking when paused or completed, when auto-play is allowed, after
         // earlier consent, or on Wi-Fi. Only the remaining case shows the data-charge dialog.
         if (adManager.isPlaying()) {
             pausedByUser = true;
             adManager.pause();
         } else {
             int state = adManager.getPlayerState();
-            if (state == 3
-                    || state == 5) {
+            if (state == STATE_PAUSE
+                    || state == STATE_COMPLETED) {
                 pausedByUser = false;
                 adManager.playOrResume();
             } else if (canPlayWithNetwork()) {

@@ -181,7 +181,7 @@ public final class MobileReportLibrary {
         }
 
         try {
-            CustomLogUtil.AddLogData(logData);
+            CustomLogUtil.addLogData(logData);
         }
         catch (Throwable t) {
             Log.e("MobileReportLib", "[addLogData] " + t.getLocalizedMessage());

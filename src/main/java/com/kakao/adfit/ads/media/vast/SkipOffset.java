@@ -49,7 +49,7 @@ public class SkipOffset {
     @Override
     public String toString() {
         // For example, offset "25" in percentage format prints "SkipOffset [offset =25%]".
-        String percentageStr = this.format == 0 ? "%" : "";
+        String percentageStr = this.format == FORMAT_PERCENTAGE ? "%" : "";
         return "SkipOffset [offset =" + offset + percentageStr + "]";
     }
 }

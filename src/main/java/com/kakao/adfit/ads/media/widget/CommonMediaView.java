@@ -196,7 +196,7 @@ public class CommonMediaView extends FrameLayout implements TextureView.SurfaceT
 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (mediaPlayer != null && mediaPlayer.getState() == CommonMediaPlayer.State.STARTED) {
                 AdCommon.debug(LOGTAG, "brand onSurfaceTextureUpdated :" + mediaPlayer.getState());
             }
@@ -231,8 +231,7 @@ public class CommonMediaView extends FrameLayout implements TextureView.SurfaceT
 
     public int getDisplayWidth() {
         try {
-            int width = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-            return  width;
+            return ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         } catch (Exception e) {
             return 0;
         }

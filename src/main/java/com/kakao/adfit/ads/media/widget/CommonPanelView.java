@@ -92,26 +92,26 @@ public class CommonPanelView extends AbsPanelView {
     }
 
     /**
-     * Codes -1, 1, 3 and 5 show the play icon, and 2 and 4 the pause icon. Other codes change
-     * nothing. Code 5 also shows the full length in the time text.
+     * Idle, prepared, paused and completed show the play icon, and start and resume the pause
+     * icon. Other states change nothing. Completed also shows the full length in the time text.
      */
     @Override
     public void onPlayerStateChanged(int state) {
         if (playImage == null) return;
 
         switch (state) {
-            case -1:
-            case 1:
-            case 3: {
+            case STATE_IDLE:
+            case STATE_PREPARED:
+            case STATE_PAUSE: {
                 playImage.setImageResource(R.drawable.adfit_selector_cover_play);
                 break;
             }
-            case 2:
-            case 4: {
+            case STATE_START:
+            case STATE_RESUME: {
                 playImage.setImageResource(R.drawable.adfit_selector_cover_pause);
                 break;
             }
-            case 5: {
+            case STATE_COMPLETED: {
                 playImage.setImageResource(R.drawable.adfit_selector_cover_play);
                 timeText.setText("");
                 // Length comes from the seek bar max set by the last onProgressChanged. The text

@@ -134,7 +134,6 @@ public class CrashReportDataFactory {
                 }
 
                 // Set Stack trace
-                getStackTrace(throwable);
                 crashReportData.put(ReportField.__STACK_TRACE, getStackTrace(throwable));
             }
 
@@ -273,10 +272,9 @@ public class CrashReportDataFactory {
 
             // Get the Uptime
             //====================================================================================
-            long start = SystemClock.elapsedRealtime();
             // elapsedRealtime counts from boot, including deep sleep. e.g. 90,061,000 ms is 90,061
             // s, which gives "01 days 01:01". Seconds are dropped and days wrap after 365.
-            long elapsedMilliSeconds = start; // The elapsed time since the device booted in milliseconds
+            long elapsedMilliSeconds = SystemClock.elapsedRealtime(); // The elapsed time since the device booted in milliseconds
             long elapsedSeconds = elapsedMilliSeconds / 1000L;
             long minutes = elapsedSeconds / 60L % 60L;
             long hours = elapsedSeconds / (60L * 60) % 24L;

@@ -14,7 +14,7 @@ public class CustomLogUtil {
         _logs.clear();
     }
 
-    public static synchronized void AddLogData(String log) {
+    public static synchronized void addLogData(String log) {
         _logs.add(new CustomLogObject(log));
         if (_logs.size() > MAX_LOG_COUNT) {
             _logs.removeFirst();
