@@ -42,6 +42,6 @@ public class AdFlags {
 	
 	public boolean hasFlag(int flag){
 		// Every bit of flag must be set, so a combined mask is on only if all its bits are.
-		return (value & flag) == flag ? true : false;
+		return (value & flag) == flag;
 	}
 }

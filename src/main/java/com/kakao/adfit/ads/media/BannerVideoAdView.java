@@ -186,14 +186,14 @@ public class BannerVideoAdView extends AbsAdView implements OnCenterButtonClickL
     @Override
     public void onPlayerStateChanged(int state) {
         switch (state) {
-            case 1:
-                // State 1 auto-plays only on Wi-Fi. Off Wi-Fi, playback waits for a center-button
+            case STATE_PREPARED:
+                // Prepared auto-plays only on Wi-Fi. Off Wi-Fi, playback waits for a center-button
                 // tap.
                 if (DeviceUtils.isWifiConnected(getContext())) {
                     mediaAdView.playOrResume();
                 }
                 break;
-            case 5:
+            case STATE_COMPLETED:
                 // Stops onResume from restarting playback. Nothing in this class clears it again.
                 playCompleted = true;
                 break;

@@ -112,7 +112,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 
 		// Any media already in the incoming view is reset, and this manager is unregistered from
 		// it before registering again.
-		if (view.getPlayerState() != -1) {
+		if (view.getPlayerState() != STATE_IDLE) {
 			view.resetMedia();
 			view.unregisterMediaObserver(this);
 		}
@@ -424,8 +424,8 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 			int type = getAdType(nativeAd);
 			mediaAdView.setMediaType(type);
 
-			// 1: 이미지 광고
-			if(mediaAdView.getMediaType() == 1) {
+			// 이미지 광고
+			if(mediaAdView.getMediaType() == MediaAdView.TYPE_IMAGE) {
 
 				// Hide media first
 				mediaAdView.hideAllPanel();
@@ -491,15 +491,15 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 
 				if(StringUtils.isNotBlank(nativeAd.vastTag)) {
 					// Any previous media is reset before loading the new VAST string.
-					// prepareAsync() runs only when the player reports state 0 after loading.
-					if(mediaAdView.getPlayerState() != -1) {
+					// prepareAsync() runs only when the player reports initialized after loading.
+					if(mediaAdView.getPlayerState() != STATE_IDLE) {
 						mediaAdView.resetMedia();
 					}
 
 					mediaAdView.showVideo();
 					mediaAdView.loadVastString(nativeAd.vastTag);
 
-					if(mediaAdView.getPlayerState() == 0) {
+					if(mediaAdView.getPlayerState() == STATE_INITIALIZED) {
 						mediaAdView.prepareAsync();
 					}
 				}
@@ -519,9 +519,9 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 								Bitmap b = response.getBitmap();
 								ImageView imageView = mediaAdView.getMainImageView();
 								// The thumbnail is not drawn over the view while the player is in
-								// state 6, the state that makes onPlayerStateChanged run
+								// STATE_ERROR, the state that makes onPlayerStateChanged run
 								// failAction().
-								if(getPlayerState() != 6) {
+								if(getPlayerState() != STATE_ERROR) {
 									imageView.setImageBitmap(b);
 								}
 
@@ -666,7 +666,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 		}
 
 		//메인 클릭했을 때, (이미지 광고인 경우)
-		if(mediaAdView != null && getAdType() == 1) {
+		if(mediaAdView != null && getAdType() == MediaAdView.TYPE_IMAGE) {
 			mediaAdView.setOnClickListener(adNativeViewOnClickListener);
 		}
 
@@ -957,22 +957,22 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 		return getAdType(nativeAd);
 	}
 
-	// 0: 알 수 없음, 1: 이미지, 2: VAST 동영상
+	// TYPE_NONE: 알 수 없음, TYPE_IMAGE: 이미지, TYPE_VIDEO: VAST 동영상
 	private static int getAdType(NativeAd ad) {
 
-		int type = 0;
+		int type = MediaAdView.TYPE_NONE;
 
 		if (ad == null) {
 			return type;
 		}
 
 		if (ad.mainImage != null && StringUtils.isNotBlank(ad.mainImage.url)) {
-			type = 1;
+			type = MediaAdView.TYPE_IMAGE;
 		}
 
 		if (StringUtils.isNotBlank(ad.vastTag)) {
-			// VAST wins over an image: an ad with both a main image URL and a VAST tag is type 2.
-			type = 2;
+			// VAST wins over an image: an ad with both a main image URL and a VAST tag is a video.
+			type = MediaAdView.TYPE_VIDEO;
 		}
 
 		return type;
@@ -1031,7 +1031,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 
 			// The tappable error layout is added only for video ads that are still valid, so a
 			// retry can replay them.
-			if(mediaAdView.getMediaType() == 2 && isValidAd(nativeAd)) {
+			if(mediaAdView.getMediaType() == MediaAdView.TYPE_VIDEO && isValidAd(nativeAd)) {
 				addErrorLayout(mediaAdView);
 			}
 
@@ -1085,10 +1085,10 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 			AdCommon.debug("BaseAdManager", "onPlayerStateChanged : " + state);
 		}
 
-		// State 1 repeats what the image path does once its bitmap is shown: report loaded, send
+		// STATE_PREPARED repeats what the image path does once its bitmap is shown: report loaded, send
 		// "rendered" once and start the viewable check.
 		switch(state) {
-			case 1:
+			case STATE_PREPARED:
 				if (adListener != null) {
 					adListener.onAdLoaded();
 				}
@@ -1098,7 +1098,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 				startViewableCheck(nativeAd);
 				break;
 
-			case 6:
+			case STATE_ERROR:
 				failAction();
 				break;
 
@@ -1106,7 +1106,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
 				break;
 		}
 
-		// Every state, including 1 and 6, is also forwarded to a NativeAdListener.
+		// Every state, including prepared and error, is also forwarded to a NativeAdListener.
 		if (adListener != null) {
 			if(adListener instanceof NativeAdListener) {
 				((NativeAdListener) adListener).onAdStateChanged(state);

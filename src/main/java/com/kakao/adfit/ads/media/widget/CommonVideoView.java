@@ -97,9 +97,9 @@ public class CommonVideoView extends FrameLayout implements CommonMediaPlayer.Co
         commonMediaView.enableAudioFocusPolicy(enableAudioFocus);
         // Index 0 keeps the media view beneath any other children.
         this.addView(commonMediaView, 0);
-        // -1 is also the initial playerState, so observers see the player back at its starting
-        // point.
-        onPlayerStateChanged(-1);
+        // STATE_IDLE is also the initial playerState, so observers see the player back at its
+        // starting point.
+        onPlayerStateChanged(MediaObserver.STATE_IDLE);
     }
 
     public void enableAudioFocusPolicy(boolean enable) {
@@ -114,13 +114,13 @@ public class CommonVideoView extends FrameLayout implements CommonMediaPlayer.Co
         AdCommon.debug(LOGTAG, "setDataSource : " + path);
         if (commonMediaView.getState() != CommonMediaPlayer.State.IDLE) {
             commonMediaView.reset();
-            onPlayerStateChanged(-1);
+            onPlayerStateChanged(MediaObserver.STATE_IDLE);
         }
         commonMediaView.setDataSource(path);
-        // 0 and lastPath are set only if the source left the player INITIALIZED; on failure the
-        // previous lastPath stays.
+        // STATE_INITIALIZED and lastPath are set only if the source left the player INITIALIZED; on
+        // failure the previous lastPath stays.
         if (commonMediaView.getState() == CommonMediaPlayer.State.INITIALIZED) {
-            onPlayerStateChanged(0);
+            onPlayerStateChanged(MediaObserver.STATE_INITIALIZED);
             lastPath = path;
         }
     }
@@ -146,16 +146,16 @@ public class CommonVideoView extends FrameLayout implements CommonMediaPlayer.Co
             commonMediaView.start();
             switch (prevState) {
                 case PAUSED:
-                    // onPlaying may already have reported 4 after a pause, so it is not sent
-                    // twice.
-                    if (playerState != 4) {
-                        onPlayerStateChanged(4);
+                    // onPlaying may already have reported STATE_RESUME after a pause, so it is not
+                    // sent twice.
+                    if (playerState != MediaObserver.STATE_RESUME) {
+                        onPlayerStateChanged(MediaObserver.STATE_RESUME);
                     }
                     break;
                 case PREPARED:
                 case STARTED:
                 case PLAYBACK_COMPLETED:
-                    onPlayerStateChanged(2);
+                    onPlayerStateChanged(MediaObserver.STATE_START);
                     break;
             }
         }
@@ -171,8 +171,8 @@ public class CommonVideoView extends FrameLayout implements CommonMediaPlayer.Co
     }
 
     public void release() {
-        // 100 is stored without notifying observers.
-        playerState = 100;
+        // STATE_RELEASED is stored without notifying observers.
+        playerState = MediaObserver.STATE_RELEASED;
         commonMediaView.release();
         if (BuildConfig.DEBUG) {
             AdCommon.info("release : mediaObservables = " + mediaObservables.size());
@@ -193,13 +193,13 @@ public class CommonVideoView extends FrameLayout implements CommonMediaPlayer.Co
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        onPlayerStateChanged(1);
+        onPlayerStateChanged(MediaObserver.STATE_PREPARED);
         // This sends one immediate progress update; it repeats only if playback is already
         // running.
         handler.sendEmptyMessage(0);
     }
 
-    private int playerState = -1;
+    private int playerState = MediaObserver.STATE_IDLE;
 
     public int getPlayerState() {
         return playerState;
@@ -217,23 +217,23 @@ public class CommonVideoView extends FrameLayout implements CommonMediaPlayer.Co
     @Override
     public void onPlayFinished() {
         AdCommon.debug(LOGTAG, "onPlayFinished : ");
-        onPlayerStateChanged(5);
+        onPlayerStateChanged(MediaObserver.STATE_COMPLETED);
         handler.removeMessages(0);
     }
 
     @Override
     public void onPaused() {
         AdCommon.debug(LOGTAG, "onPaused : ");
-        onPlayerStateChanged(3);
+        onPlayerStateChanged(MediaObserver.STATE_PAUSE);
     }
 
     @Override
     public void onPlaying(boolean renderingStart) {
         AdCommon.debug(LOGTAG, "onPlaying : " + renderingStart);
-        // This only acts after a pause (3); calls with renderingStart true are ignored.
-        if (playerState == 3) {
+        // This only acts after a pause; calls with renderingStart true are ignored.
+        if (playerState == MediaObserver.STATE_PAUSE) {
             if (!renderingStart) {
-                onPlayerStateChanged(4);
+                onPlayerStateChanged(MediaObserver.STATE_RESUME);
                 handler.sendEmptyMessageDelayed(0, CHECK_INTERVAL);
             }
         }
@@ -249,7 +249,7 @@ public class CommonVideoView extends FrameLayout implements CommonMediaPlayer.Co
     @Override
     public void onError() {
         AdCommon.debug(LOGTAG, "onError : ");
-        onPlayerStateChanged(6);
+        onPlayerStateChanged(MediaObserver.STATE_ERROR);
 
     }
 }

@@ -101,19 +101,19 @@ public class DefaultVideoControlsView extends VideoControlsView {
             return;
         }
 
-        // Codes 2 and 4 show the pause icon, while -1, 1, 3 and 5 show the play icon. Any other
-        // code leaves the icon unchanged.
+        // Start and resume show the pause icon, while idle, prepared, paused and completed show the
+        // play icon. Any other state leaves the icon unchanged.
         switch (state) {
-            case -1:
-            case 1:
-            case 3:
+            case STATE_IDLE:
+            case STATE_PREPARED:
+            case STATE_PAUSE:
                 playImageView.setImageResource(R.drawable.adfit_selector_cover_play);
                 break;
-            case 2:
-            case 4:
+            case STATE_START:
+            case STATE_RESUME:
                 playImageView.setImageResource(R.drawable.adfit_selector_cover_pause);
                 break;
-            case 5:
+            case STATE_COMPLETED:
                 playImageView.setImageResource(R.drawable.adfit_selector_cover_play);
                 // 다시보기 클리어.
                 timeText.setText("");

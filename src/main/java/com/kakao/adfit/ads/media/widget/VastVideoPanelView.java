@@ -287,10 +287,10 @@ public class VastVideoPanelView extends CommonVideoPanelView {
 	public void onPlayerStateChanged(int state) {
 		super.onPlayerStateChanged(state);
 		switch (state) {
-		case 2: // 재생 시작
+		case STATE_START: // 재생 시작
 			sendStartTracking();
 			break;
-		case 5: { // 재생 완료
+		case STATE_COMPLETED: { // 재생 완료
 			int totalDuration = commonMediaView.getDuration();
 			// This sends every mark still pending, then reloads the full list so that a replay
 			// fires again.
@@ -302,7 +302,7 @@ public class VastVideoPanelView extends CommonVideoPanelView {
 			}
 			break;
 		}
-		case 6: { // 오류
+		case STATE_ERROR: { // 오류
 			if (vastModel != null) {
 				String errorUrl = vastModel.getErrorUrl();
 				if (StringUtils.isNotBlank(errorUrl)) {
@@ -311,10 +311,10 @@ public class VastVideoPanelView extends CommonVideoPanelView {
 			}
 			break;
 		}
-		case 3: // 일시 정지
+		case STATE_PAUSE: // 일시 정지
 			sendTrackingType(TrackingEventsType.pause);
 			break;
-		case 4: // 재개
+		case STATE_RESUME: // 재개
 			sendTrackingType(TrackingEventsType.resume);
 			break;
 		}
