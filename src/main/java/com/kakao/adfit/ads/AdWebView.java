@@ -263,7 +263,7 @@ public class AdWebView extends WebView {
         // User Agent 추가
         webSettings.setUserAgentString(DeviceUtils.getUserAgent(ctx));
 
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             webSettings.setDomStorageEnabled(true); // DOM Storage 를 사용하려면 true, (local, session storage 를 사용하려면 필요하다)
         }
         webSettings.setSupportMultipleWindows(false); // 멀티 윈도우 (target = _blank) 를 지원할지에 대한 여부. 해당 값이 true 일 경우 javascript 의 window.open() 함수를 override 한다
@@ -273,7 +273,7 @@ public class AdWebView extends WebView {
         webSettings.setBuiltInZoomControls(false); // WebView 의 화면 확대/축소 사용 가능 여부. false 일 경우 화면 확대/축소를 사용할 수 없다.
         webSettings.setSupportZoom(false); // 줌 지원 여부
         webSettings.setAllowFileAccess(true); // 파일 접근 허용 여부
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false); // file URL 에서 실행된 js 의 다른 file URL 접근 허용 여부
             webSettings.setAllowUniversalAccessFromFileURLs(false); // file URL 에서 실행된 js 의 모든 origin 접근 허용 여부
         }
@@ -289,7 +289,7 @@ public class AdWebView extends WebView {
         disableOverScroll(this);
 
         // WebView 하드웨어 가속 비활성
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             enableSoftwareLayer(this);
         }
 

@@ -305,7 +305,7 @@ public class MediaAdView extends VastVideoPanelView implements View.OnClickListe
     	
         // setImportantForAccessibility exists only from API 16; older devices get only the focus
         // change.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
         	//접근성이 자동화되는 것을 방지.
     		//Ensures that this view is not important for accessibility
         	root.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -319,7 +319,7 @@ public class MediaAdView extends VastVideoPanelView implements View.OnClickListe
                 continue;
             }
             
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             	//접근성이 자동화되는 것을 방지.
 	    		//Ensures that this view is not important for accessibility
 	        	view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

@@ -204,7 +204,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (player != null && player.getState() == VideoMediaPlayer.PlayerState.STARTED) {
                 AdLog.log(logTag, "brand onSurfaceTextureUpdated :" + player.getState());
             }

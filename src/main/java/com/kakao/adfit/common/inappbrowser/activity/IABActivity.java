@@ -51,7 +51,7 @@ public class IABActivity extends Activity implements IABLayout.CommonWebViewList
     {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             overridePendingTransition(R.anim.adfit_inapp_view_show, R.anim.adfit_activity_hold);
 
         setContentView(R.layout.adfit_inapp_browser);
@@ -67,7 +67,7 @@ public class IABActivity extends Activity implements IABLayout.CommonWebViewList
     {
         super.finish();
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             overridePendingTransition(R.anim.adfit_activity_hold, R.anim.adfit_inapp_view_hide);
     }
 

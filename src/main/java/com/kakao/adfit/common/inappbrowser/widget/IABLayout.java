@@ -294,7 +294,7 @@ public class IABLayout extends FrameLayout implements View.OnClickListener, View
                         IABLayout.this.fullscreenContainer.removeView(IABLayout.this.customView);
                         IABLayout.this.customView = null;
                         IABLayout.this.fullscreenContainer.setVisibility(View.GONE);
-                        if (Build.VERSION.SDK_INT >= 19)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         {
                             this.customViewCallback.onCustomViewHidden();
                             this.customViewCallback = null;

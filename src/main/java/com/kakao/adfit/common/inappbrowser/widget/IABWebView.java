@@ -75,7 +75,7 @@ public class IABWebView extends WebView
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             final PackageManager packageManager = getContext().getPackageManager();
             boolean hasMultiTouch = packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
