@@ -518,7 +518,7 @@ public class AdWebView extends WebView {
 						}
 						// True only when a newer page start or a finish stopped this watchdog,
 						// which then posts nothing; otherwise timeout decides.
-						if (Thread.interrupted() == true) {
+						if (Thread.interrupted()) {
 							AdCommon.debug(LOGTAG, "" + (System.currentTimeMillis() - nowTime) + " Millis");
 						} else {
 							AdCommon.debug(LOGTAG, "" + (System.currentTimeMillis() - nowTime) + " Millis");

@@ -19,9 +19,9 @@ import com.kakao.adfit.ads.media.widget.OnCenterButtonClickListener;
 import com.kakao.adfit.common.util.DeviceUtils;
 import com.kakao.adfit.common.util.PermissionUtils;
 import com.kakao.adfit.common.util.StringUtils;
-import com.kakao.adfit.common.volley.Request;
-import com.kakao.adfit.common.volley.Response;
-import com.kakao.adfit.common.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.kakao.adfit.common.volley.toolbox.StringRequest;
 
 /**

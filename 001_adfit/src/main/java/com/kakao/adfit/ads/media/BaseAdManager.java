@@ -27,8 +27,8 @@ import com.kakao.adfit.common.util.DebugUtil;
 import com.kakao.adfit.common.util.RootingCheckFactory;
 import com.kakao.adfit.common.util.StringUtils;
 import com.kakao.adfit.common.util.ViewableCheck;
-import com.kakao.adfit.common.volley.VolleyError;
-import com.kakao.adfit.common.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
         if (mediaAdView == null) {
             return;
         }
-        if (mediaAdView.getPlayerState() != -1) {
+        if (mediaAdView.getPlayerState() != STATE_IDLE) {
             mediaAdView.resetMedia();
             mediaAdView.unregisterMediaObserver(this);
         }
@@ -368,17 +368,17 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
             // URL and a VAST tag are present.
             int type = getAdType(nativeAd);
             mediaAdView.setMediaType(type);
-            if (mediaAdView.getMediaType() == 1) {
+            if (mediaAdView.getMediaType() == MediaAdView.TYPE_IMAGE) {
                 mediaAdView.hideAllPanel();
                 mediaAdView.hideVideo();
                 if (nativeAd.mainImage != null && StringUtils.isNotBlank(nativeAd.mainImage.url)) {
                     ImageView imageView = mediaAdView.getMainImageView();
                     // 새로 고침을 위해 기본 이미지는 깔아 놓는다.
                     imageView.setImageResource(R.drawable.adfit_error_bg);
-                    final com.kakao.adfit.common.volley.toolbox.ImageLoader.ImageListener imageListener = new com.kakao.adfit.common.volley.toolbox.ImageLoader.ImageListener() {
+                    final com.android.volley.toolbox.ImageLoader.ImageListener imageListener = new com.android.volley.toolbox.ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(
-                                com.kakao.adfit.common.volley.toolbox.ImageLoader.ImageContainer response,
+                                com.android.volley.toolbox.ImageLoader.ImageContainer response,
                                 boolean isImmediate) {
                             // onAdLoaded, the rendered tracker and the viewable check fire only
                             // once a bitmap exists. Volley's ImageLoader first calls back
@@ -424,13 +424,13 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
             } else {
                 if (StringUtils.isNotBlank(nativeAd.vastTag)) {
                     // An existing player is reset before the new VAST is loaded. prepareAsync()
-                    // runs only when the player reports state 0 after loading.
-                    if (mediaAdView.getPlayerState() != -1) {
+                    // runs only when the player reports STATE_INITIALIZED after loading.
+                    if (mediaAdView.getPlayerState() != STATE_IDLE) {
                         mediaAdView.resetMedia();
                     }
                     mediaAdView.showVideo();
                     mediaAdView.loadVastString(nativeAd.vastTag);
-                    if (mediaAdView.getPlayerState() == 0) {
+                    if (mediaAdView.getPlayerState() == STATE_INITIALIZED) {
                         mediaAdView.prepareAsync();
                     }
                 }
@@ -439,10 +439,10 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
                     final ImageView imageView = mediaAdView.getMainImageView();
                     // 새로 고침을 위해 기본 이미지는 깔아 놓는다.
                     imageView.setImageResource(R.drawable.adfit_error_bg);
-                    final com.kakao.adfit.common.volley.toolbox.ImageLoader.ImageListener imageListener = new com.kakao.adfit.common.volley.toolbox.ImageLoader.ImageListener() {
+                    final com.android.volley.toolbox.ImageLoader.ImageListener imageListener = new com.android.volley.toolbox.ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(
-                                com.kakao.adfit.common.volley.toolbox.ImageLoader.ImageContainer response,
+                                com.android.volley.toolbox.ImageLoader.ImageContainer response,
                                 boolean isImmediate) {
                             // The thumbnail is not applied in state 6, the state
                             // onPlayerStateChanged treats as failure. This keeps the error
@@ -453,7 +453,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
                                 }
                                 Bitmap b = response.getBitmap();
                                 ImageView imageView = mediaAdView.getMainImageView();
-                                if(getPlayerState() != 6) {
+                                if(getPlayerState() != STATE_ERROR) {
                                     imageView.setImageBitmap(b);
                                 }
                             }
@@ -472,7 +472,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
             if (StringUtils.isNotBlank(nativeAd.adInfoIcon.url)) {
                 // The reload icon is the placeholder shown until the icon arrives. Passing 0 as
                 // the error image sets no error image.
-                final com.kakao.adfit.common.volley.toolbox.ImageLoader.ImageListener l = imageLoader
+                final com.android.volley.toolbox.ImageLoader.ImageListener l = imageLoader
                         .getImageListener(adInfoIconView,
                                 R.drawable.adfit_inapp_error_icon_reload,
                                 0);
@@ -485,7 +485,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
         }
         if (profileIconView != null && nativeAd.profileIcon != null) {
             if (StringUtils.isNotBlank(nativeAd.profileIcon.url)) {
-                final com.kakao.adfit.common.volley.toolbox.ImageLoader.ImageListener l = imageLoader
+                final com.android.volley.toolbox.ImageLoader.ImageListener l = imageLoader
                         .getImageListener(profileIconView,
                                 R.drawable.adfit_inapp_error_icon_reload,
                                 0);
@@ -822,7 +822,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
         if (mediaAdView != null) {
             mediaAdView.setMediaSize(16, 9);
             mediaAdView.hideAllPanel();
-            if (mediaAdView.getMediaType() == 2 && isValidAd(nativeAd)) {
+            if (mediaAdView.getMediaType() == MediaAdView.TYPE_VIDEO && isValidAd(nativeAd)) {
                 addErrorLayout(mediaAdView);
             }
         }
@@ -861,7 +861,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
         // State 1 gets the same loaded, rendered and viewable handling as a drawn image. State 6
         // shows the failure layout. Every state is then forwarded to a NativeAdListener.
         switch (playerState) {
-            case 1:
+            case STATE_PREPARED:
                 if (adListener != null) {
                     adListener.onAdLoaded();
                 }
@@ -869,7 +869,7 @@ public class BaseAdManager extends AbsAd implements MediaObserver {
                 sendTrackType(TRACK_RENDERED);
                 startViewableCheck(nativeAd);
                 break;
-            case 6:
+            case STATE_ERROR:
                 failAction();
                 break;
         }

@@ -16,8 +16,8 @@ import com.kakao.adfit.ads.AdConfig;
 import com.kakao.adfit.ads.AdTracker;
 import com.kakao.adfit.ads.R;
 import com.kakao.adfit.ads.media.widget.VastVideoView;
-import com.kakao.adfit.common.c.a.j;
-import com.kakao.adfit.common.c.t;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * A video view that can also show a single image. mediaType decides which load method is accepted
@@ -122,22 +122,22 @@ public class MediaAdView extends VastVideoView implements View.OnClickListener {
         }
         // Loading is refused unless the type is image. The reload icon is the placeholder; an
         // error resource of 0 leaves the view unchanged on failure.
-        AdTracker.getInstance(getContext()).getImageLoader().a(imageUrl, createImageCallback(getMainImageView(), R.drawable.adfit_inapp_error_icon_reload, 0));
+        AdTracker.getInstance(getContext()).getImageLoader().get(imageUrl, createImageCallback(getMainImageView(), R.drawable.adfit_inapp_error_icon_reload, 0));
     }
 
-    private j.d createImageCallback(final ImageView view, final int placeholderResId, final int errorResId) {
-        return new j.d() {
+    private ImageLoader.ImageListener createImageCallback(final ImageView view, final int placeholderResId, final int errorResId) {
+        return new ImageLoader.ImageListener() {
             @Override
-            public void a(j.c response, boolean immediate) {
-                if(response.b() != null) {
-                    view.setImageBitmap(response.b());
+            public void onResponse(ImageLoader.ImageContainer response, boolean immediate) {
+                if(response.getBitmap() != null) {
+                    view.setImageBitmap(response.getBitmap());
                 } else if (placeholderResId != 0) {
                     view.setImageResource(placeholderResId);
                 }
             }
 
             @Override
-            public void onErrorResponse(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // A resource id of 0 means no image is set in that case.
                 if (errorResId != 0) {
                     view.setImageResource(errorResId);

@@ -99,7 +99,7 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnPrepar
         addView(videoView, 0);
 
         // Observers are told the player is back in the reset state.
-        dispatchPlayerState(-1);
+        dispatchPlayerState(MediaObserver.STATE_IDLE);
     }
 
     /**
@@ -117,12 +117,13 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnPrepar
         // A player that already has a source is reset first, and this is announced as state -1.
         if (videoView.getState() != PlaybackCallbacks.PlaybackState.IDLE) {
             videoView.reset();
-            dispatchPlayerState(-1);
+            dispatchPlayerState(MediaObserver.STATE_IDLE);
         }
         videoView.setDataSource(dataSource);
-        // dataSource is recorded and state 0 is dispatched only if the player accepted the source.
+        // dataSource is recorded and STATE_INITIALIZED is dispatched only if the player accepted the
+        // source.
         if (videoView.getState() == PlaybackCallbacks.PlaybackState.INITIALIZED) {
-            dispatchPlayerState(0);
+            dispatchPlayerState(MediaObserver.STATE_INITIALIZED);
             this.dataSource = dataSource;
         }
     }
@@ -145,14 +146,14 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnPrepar
             videoView.start();
             switch (previousState) {
                 case PAUSED:
-                    // Skipped when state 4 was already dispatched, for example by onPlaying.
-                    if (playerState != 4)
-                        dispatchPlayerState(4);
+                    // Skipped when STATE_RESUME was already dispatched, for example by onPlaying.
+                    if (playerState != MediaObserver.STATE_RESUME)
+                        dispatchPlayerState(MediaObserver.STATE_RESUME);
                     break;
                 case PREPARED:
                 case STARTED:
                 case PLAYBACK_COMPLETED:
-                    dispatchPlayerState(2);
+                    dispatchPlayerState(MediaObserver.STATE_START);
                     break;
                 default:
                     break;
@@ -170,8 +171,8 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnPrepar
     }
 
     public void release() {
-        // Set without dispatching, so observers are not notified of state 100 here.
-        playerState = 100;
+        // Set without dispatching, so observers are not notified of STATE_RELEASED here.
+        playerState = MediaObserver.STATE_RELEASED;
         videoView.release();
     }
 
@@ -189,13 +190,13 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnPrepar
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        dispatchPlayerState(1);
+        dispatchPlayerState(MediaObserver.STATE_PREPARED);
         // Sends an immediate first progress report, so observers get the duration without waiting
         // an interval.
         progressHandler.sendEmptyMessage(0);
     }
 
-    private int playerState = -1;
+    private int playerState = MediaObserver.STATE_IDLE;
     public int getPlayerState() { return playerState; }
 
     private void dispatchPlayerState(int playerState) {
@@ -210,7 +211,7 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnPrepar
     @Override
     public void onPlayFinished() {
         AdConfig.log(TAG, "onPlayFinished : ");
-        dispatchPlayerState(5);
+        dispatchPlayerState(MediaObserver.STATE_COMPLETED);
         // No more progress polling after playback finishes.
         progressHandler.removeMessages(0);
     }
@@ -218,15 +219,15 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnPrepar
     @Override
     public void onPaused() {
         AdConfig.log(TAG, "onPaused : ");
-        dispatchPlayerState(3);
+        dispatchPlayerState(MediaObserver.STATE_PAUSE);
     }
 
     @Override
     public void onPlaying(boolean playing) {
         AdConfig.log(TAG, "onPlaying : " + playing);
         // Only a play that follows a pause counts as resumed.
-        if (playerState == 3)
-            dispatchPlayerState(4);
+        if (playerState == MediaObserver.STATE_PAUSE)
+            dispatchPlayerState(MediaObserver.STATE_RESUME);
         progressHandler.sendEmptyMessageDelayed(0, PROGRESS_INTERVAL_MS);
     }
 
@@ -240,6 +241,6 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnPrepar
     @Override
     public void onError() {
         AdConfig.log(TAG, "onError : ");
-        dispatchPlayerState(6);
+        dispatchPlayerState(MediaObserver.STATE_ERROR);
     }
 }

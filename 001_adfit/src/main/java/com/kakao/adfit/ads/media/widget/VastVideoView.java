@@ -287,16 +287,16 @@ public class VastVideoView extends VideoControlView {
         super.onPlayerStateChanged(playerState);
         switch (playerState) {
             // handle vast tracking event
-            case 2: // playing
+            case STATE_START: // playing
                 sendStartTracking(); // "start" tracking, autoPlay or userPlay
                 break;
-            case 3: // paused
+            case STATE_PAUSE: // paused
                 trackEvent(VastEventType.pause);
                 break;
-            case 4: // resumed
+            case STATE_RESUME: // resumed
                 trackEvent(VastEventType.resume);
                 break;
-            case 5: // finished
+            case STATE_COMPLETED: // finished
                 int duration = videoView.getDuration();
                 // A position equal to the duration flushes every remaining positional event,
                 // including complete.
@@ -310,7 +310,7 @@ public class VastVideoView extends VideoControlView {
                     trackingEvents.addAll(trackings);
                 }
                 break;
-            case 6: // error
+            case STATE_ERROR: // error
                 if (vastModel != null) {
                     String errorUrl = vastModel.getErrorUrl();
                     if (StringUtils.isNotEmpty(errorUrl)) {

@@ -118,10 +118,10 @@ public class VideoControlView extends CommonVideoView implements MediaObserver {
         // The cover image hides once video is showing or the player is released. It reappears for
         // the reset, initialized, prepared, finished and error states.
         switch (playerState) {
-            case 2: // playing
-            case 3: // paused
-            case 4: // resumed
-            case 100: // released
+            case STATE_START: // playing
+            case STATE_PAUSE: // paused
+            case STATE_RESUME: // resumed
+            case STATE_RELEASED: // released
                 mainImageView.setVisibility(GONE);
                 break;
             default:
