@@ -6,8 +6,8 @@ import android.net.Uri;
 import com.kakao.adfit.common.viewable.DeviceState;
 import com.kakao.adfit.common.viewable.MetaDataReader;
 import com.kakao.adfit.common.viewable.StringUtils;
-import com.kakao.adfit.common.volley.Response;
-import com.kakao.adfit.common.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.kakao.adfit.common.volley.toolbox.StringRequest;
 
 public abstract class AdLoader2 {

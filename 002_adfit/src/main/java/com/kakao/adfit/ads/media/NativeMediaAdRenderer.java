@@ -18,11 +18,11 @@ import com.kakao.adfit.ads.AdLoader;
 import com.kakao.adfit.ads.AdLog;
 import com.kakao.adfit.ads.BaseAdRenderer;
 import com.kakao.adfit.ads.R;
-import com.kakao.adfit.ads.media.widget.MediaPlayerListener;
+import com.kakao.adfit.ads.media.widget.MediaObserver;
 import com.kakao.adfit.ads.media.widget.OnCenterButtonClickListener;
 import com.kakao.adfit.ads.na.NativeAd;
-import com.kakao.adfit.common.volley.toolbox.j;
-import com.kakao.adfit.common.c.t;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.kakao.adfit.common.inappbrowser.activity.IABActivity;
 import com.kakao.adfit.common.json.AdResponseEx;
 import com.kakao.adfit.common.json.EventTracker;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayerListener {
+public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaObserver {
     private static final String TAG = NativeMediaAdRenderer.class.getSimpleName();
 
     private static final String EVENT_DOWNLOADED = "downloaded";
@@ -109,9 +109,9 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
         }
 
         // The old and the new view are unregistered before the new one is registered, so passing
-        // the same view twice leaves a single registration. A view whose player state is not -1
-        // is reset first.
-        if (mediaAdView.getPlayerState() != -1) {
+        // the same view twice leaves a single registration. A view whose player state is not
+        // STATE_IDLE is reset first.
+        if (mediaAdView.getPlayerState() != STATE_IDLE) {
             mediaAdView.resetMedia();
         }
         if (this.mediaAdView != null) {
@@ -362,7 +362,7 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
             return;
         }
 
-        j imageLoader = AdLoader.getInstance(context).getImageLoader();
+        ImageLoader imageLoader = AdLoader.getInstance(context).getImageLoader();
 
         if (mediaAdView != null) {
 
@@ -370,8 +370,8 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
 
             mediaAdView.setMediaType(mediaType);
 
-            // 1: 이미지 광고, 2: 동영상(VAST) 광고
-            if (mediaAdView.getMediaType() == 1) {
+            // TYPE_IMAGE: 이미지 광고, TYPE_VIDEO: 동영상(VAST) 광고
+            if (mediaAdView.getMediaType() == MediaAdView.TYPE_IMAGE) {
 
                 mediaAdView.hideAllPanel();
                 mediaAdView.hideVideo();
@@ -380,16 +380,16 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
                     // The placeholder is shown until the callback sets the bitmap or the error
                     // drawable.
                     mediaAdView.getMainImageView().setImageDrawable(getPlaceholderDrawable());
-                    j.d imageListener = new j.d() {
+                    ImageLoader.ImageListener imageListener = new ImageLoader.ImageListener() {
                         @Override
-                        public void a(j.c response, boolean isImmediate) {
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             // destroy() can null mediaAdView before the callback arrives; the
                             // image then has nowhere to go, and nothing is reported.
                             if (mediaAdView == null) {
                                 return;
                             }
-                            if (response.b() != null) {
-                                Bitmap bmp = response.b();
+                            if (response.getBitmap() != null) {
+                                Bitmap bmp = response.getBitmap();
                                 ImageView view = mediaAdView.getMainImageView();
                                 view.setImageBitmap(bmp);
 
@@ -418,7 +418,7 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
                         }
 
                         @Override
-                        public void onErrorResponse(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             if (listener != null) {
                                 listener.onAdFailed(AdError.FAIL_TO_DRAW.getErrorCode());
                             }
@@ -427,15 +427,15 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
                         }
                     };
 
-                    imageLoader.a(ad.mainImage.url, imageListener);
+                    imageLoader.get(ad.mainImage.url, imageListener);
                 }
             } else {
 
                 if (StringUtils.isNotEmpty(ad.vastTag)) {
 
                     // The player is reset before new VAST content is loaded, unless it is still in
-                    // state -1.
-                    if (mediaAdView.getPlayerState() != -1) {
+                    // STATE_IDLE.
+                    if (mediaAdView.getPlayerState() != STATE_IDLE) {
                         mediaAdView.resetMedia();
                     }
 
@@ -443,8 +443,8 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
                     mediaAdView.loadVastString(ad.vastTag);
 
                     // prepareAsync is called only when loading the VAST string leaves the player
-                    // in state 0.
-                    if (mediaAdView.getPlayerState() == 0) {
+                    // in STATE_INITIALIZED.
+                    if (mediaAdView.getPlayerState() == STATE_INITIALIZED) {
                         mediaAdView.prepareAsync();
                     }
 
@@ -453,15 +453,15 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
 
                 if (ad.videoImage != null && StringUtils.isNotEmpty(ad.videoImage.url)) {
                     mediaAdView.getMainImageView().setImageResource(R.drawable.adfit_error_bg);
-                    j.d imageListener = new j.d() {
+                    ImageLoader.ImageListener imageListener = new ImageLoader.ImageListener() {
                         @Override
-                        public void a(j.c response, boolean isImmediate) {
-                            if (response.b() != null && mediaAdView != null) {
-                                Bitmap bmp = response.b();
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                            if (response.getBitmap() != null && mediaAdView != null) {
+                                Bitmap bmp = response.getBitmap();
                                 ImageView view = mediaAdView.getMainImageView();
-                                // In state 6, showFailureState has already put the error drawable
+                                // In STATE_ERROR, showFailureState has already put the error drawable
                                 // in this view, so the thumbnail must not overwrite it.
-                                if (getPlayerState() != 6) {
+                                if (getPlayerState() != STATE_ERROR) {
                                     view.setImageBitmap(bmp);
                                 }
 
@@ -470,12 +470,12 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
                         }
 
                         @Override
-                        public void onErrorResponse(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             showErrorImage();
 
                         }
                     };
-                    imageLoader.a(ad.videoImage.url, imageListener);
+                    imageLoader.get(ad.videoImage.url, imageListener);
                 }
 
 
@@ -487,7 +487,7 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
             // An empty icon URL falls back to the bundled ad-info resource, but a null adInfoIcon
             // leaves the view untouched.
             if (StringUtils.isNotEmpty(ad.adInfoIcon.url)) {
-                imageLoader.a(ad.adInfoIcon.url, j.a(adInfoIconView, R.drawable.adfit_ad_info, 0));
+                imageLoader.get(ad.adInfoIcon.url, ImageLoader.getImageListener(adInfoIconView, R.drawable.adfit_ad_info, 0));
             } else {
                 adInfoIconView.setImageResource(R.drawable.adfit_ad_info);
             }
@@ -499,7 +499,7 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
             // The same rule applies here: an empty URL uses the bundled resource, and a null
             // profileIcon leaves the view unchanged.
             if (StringUtils.isNotEmpty(ad.profileIcon.url)) {
-                imageLoader.a(ad.profileIcon.url, j.a(profileIconView, R.drawable.adfit_inapp_error_icon_reload, 0));
+                imageLoader.get(ad.profileIcon.url, ImageLoader.getImageListener(profileIconView, R.drawable.adfit_inapp_error_icon_reload, 0));
             } else {
                 profileIconView.setImageResource(R.drawable.adfit_inapp_error_icon_reload);
             }
@@ -599,7 +599,7 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
 
         // The media view takes the landing click only for image ads, so taps on a video ad are
         // left to the media view's own handling.
-        if (mediaAdView != null && getMediaType() == 1) {
+        if (mediaAdView != null && getMediaType() == MediaAdView.TYPE_IMAGE) {
             mediaAdView.setOnClickListener(clickListener);
         }
 
@@ -848,17 +848,17 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
      * resolves to 0.
      */
     private static int resolveMediaType(NativeAd adResponse) {
-        int type = 0;
+        int type = MediaAdView.TYPE_NONE;
         if (adResponse == null) {
             return type;
         }
 
         if (adResponse.mainImage != null && StringUtils.isNotEmpty(adResponse.mainImage.url)) {
-            type = 1;
+            type = MediaAdView.TYPE_IMAGE;
         }
 
         if (StringUtils.isNotEmpty(adResponse.vastTag)) {
-            type = 2;
+            type = MediaAdView.TYPE_VIDEO;
         }
         return type;
     }
@@ -917,7 +917,7 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
 
             // The retry overlay is added only for a valid video ad. A request failure or an
             // invalid response shows just the error image.
-            if (mediaAdView.getMediaType() == 2) {
+            if (mediaAdView.getMediaType() == MediaAdView.TYPE_VIDEO) {
                 if (isValidAd(nativeAd)) {
                     addErrorLayout(mediaAdView);
                 }
@@ -966,11 +966,11 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
 
     @Override
     public void onPlayerStateChanged(int newState) {
-        // Only state 1 reports a load and starts viewability tracking, and state 6 shows the
-        // failure state. Every state, including these two, is then forwarded to a
+        // Only STATE_PREPARED reports a load and starts viewability tracking, and STATE_ERROR shows
+        // the failure state. Every state, including these two, is then forwarded to a
         // NativeAdListener.
         switch (newState) {
-            case 1:
+            case STATE_PREPARED:
                 if (listener != null) {
                     listener.onAdLoaded();
                 }
@@ -978,7 +978,7 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
                 trackEvent(EVENT_RENDERED);
                 trackViewable(nativeAd);
                 break;
-            case 6:
+            case STATE_ERROR:
                 showFailureState();
                 break;
             default:
@@ -1001,7 +1001,7 @@ public class NativeMediaAdRenderer extends BaseAdRenderer implements MediaPlayer
     }
 
     @Override
-    public void onProgressChanged(int progress, int duration) {
+    public void onProgressChanged(int duration, int progress) {
     }
 
     /**

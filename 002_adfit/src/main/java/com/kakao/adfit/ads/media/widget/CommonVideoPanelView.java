@@ -108,14 +108,14 @@ public class CommonVideoPanelView extends CommonVideoView implements MediaObserv
 
     @Override
     public void onPlayerStateChanged(int state) {
-        // The panel always sees the state first. The cover image is hidden for states 2, 3, 4 and
-        // 100 and shown for all others.
+        // The panel always sees the state first. The cover image is hidden for start, pause, resume
+        // and release and shown for all others.
         commonVideoPanel.onPlayerStateChanged(state);
         switch (state) {
-            case 2:
-            case 3:
-            case 4:
-            case 100:
+            case STATE_START:
+            case STATE_PAUSE:
+            case STATE_RESUME:
+            case STATE_RELEASED:
                 mainImage.setVisibility(View.GONE);
                 break;
             default:
