@@ -11,7 +11,7 @@ public class Options extends Node {
      * Public fields stay null until assigned.
      */
     public Viewable viewable;
-    public com.kakao.adfit.common.json.Ext ext;
-    public java.lang.String serverUrl;
+    public Ext ext;
+    public String serverUrl;
 
 }

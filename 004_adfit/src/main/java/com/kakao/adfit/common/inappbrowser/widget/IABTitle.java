@@ -66,8 +66,8 @@ public class IABTitle extends ViewAnimator {
         showNext();
     }
 
-    public void setTitle(String html) {
-        titleText.setText(html);
+    public void setTitle(String title) {
+        titleText.setText(title);
         // Setting a title always switches to state 1.
         setCurrentState(1);
     }
