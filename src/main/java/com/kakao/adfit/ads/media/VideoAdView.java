@@ -199,7 +199,7 @@ public class VideoAdView extends AdBaseView implements OnCenterButtonClickListen
     }
 
     @Override
-    public void onProgressChanged(int progress, int total) {
+    public void onProgressChanged(int duration, int progress) {
         //do nothing
     }
 

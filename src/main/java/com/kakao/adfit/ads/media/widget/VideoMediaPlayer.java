@@ -131,9 +131,9 @@ public class VideoMediaPlayer extends MediaPlayer implements AudioManager.OnAudi
      * A seek in a state the platform rejects is dropped silently.
      */
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int msec) {
         try {
-            super.seekTo(i);
+            super.seekTo(msec);
         } catch (Exception e) {
         }
     }

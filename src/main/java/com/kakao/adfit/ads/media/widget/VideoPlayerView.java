@@ -58,14 +58,12 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         try {
-            int width;
             // The texture width is the smaller display side, centred, at full height. For example,
             // a 1080x1920 display gives 1080, and so does 1920x1080. If the display cannot be
             // read, the texture fills the parent.
-            int height = ((WindowManager) getContext().getSystemService(getContext().WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-            width = height;
+            int width = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 
-            height = ((WindowManager) getContext().getSystemService(getContext().WINDOW_SERVICE)).getDefaultDisplay().getHeight();
+            int height = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
             if (width > height) {
                 width = height;
             }
@@ -115,7 +113,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     }
 
     public void prepare() {
-        player.prepareAsync();;
+        player.prepareAsync();
     }
 
     public void startPlayback() {
@@ -224,11 +222,11 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     }
 
     public void updateVideoSize(int width, int height) {
-        textureView.getLayoutParams().height = this.computeScaledWidth(width, height);
+        textureView.getLayoutParams().height = this.computeScaledHeight(width, height);
         textureView.requestLayout();
     }
 
-    private int computeScaledWidth(int width, int height) {
+    private int computeScaledHeight(int width, int height) {
         // Scales the video height to the display width. For example, 1280x720 on a 1080-wide
         // display gives 720*1080/1280 = 607. A zero side returns 0 rather than dividing by zero.
         if (width != 0 && height != 0) {
@@ -243,7 +241,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
      */
     public int getDisplayWidth() {
         try {
-            return ((WindowManager) getContext().getSystemService(getContext().WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+            return ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         } catch (Exception e) {
             return 0;
         }
