@@ -69,7 +69,7 @@ public class AdHttpContext {
         // Debug builds only. Broadcasts a one-line summary, for example "HTTPS GET host\tdnt=N
         // devid=...", with dnt and devid left out when absent.
         if (BuildConfig.DEBUG) {
-            String authority;
+            String summary;
             final String url = req.getUrl();
 
             if (StringUtils.isBlank(url)) {
@@ -78,15 +78,15 @@ public class AdHttpContext {
             }
 
             final Uri uri = Uri.parse(url);
-            authority = uri.getScheme().toUpperCase() + " ";
-            authority += (req.getMethod() == Request.Method.GET ? "GET " : "POST ");
-            authority += uri.getAuthority() + "\t";
+            summary = uri.getScheme().toUpperCase() + " ";
+            summary += (req.getMethod() == Request.Method.GET ? "GET " : "POST ");
+            summary += uri.getAuthority() + "\t";
             String dnt = uri.getQueryParameter("dnt");
-            if (StringUtils.isNotBlank(dnt)) authority += "dnt=" + dnt + " ";
+            if (StringUtils.isNotBlank(dnt)) summary += "dnt=" + dnt + " ";
             String devid = uri.getQueryParameter("devid");
-            if (StringUtils.isNotBlank(devid)) authority += "devid=" + devid;
+            if (StringUtils.isNotBlank(devid)) summary += "devid=" + devid;
 
-            DebugUtil.broadcastMsg(this.mContext, authority);
+            DebugUtil.broadcastMsg(this.mContext, summary);
         }
     }
 
