@@ -390,8 +390,8 @@ public class NativeAdManager implements OnCenterButtonClickListener, MediaObserv
     @Override
     public void onCenterButtonClicked() {
         // A tap while playing pauses and sets pausedByUser so polling will not resume it. A
-        // stopped video plays without asking when paused or completed, when auto-play is allowed, after
-        // earlier consent, or on Wi-Fi. Only the remaining case shows the data-charge dialog.
+        // stopped video plays without asking when paused or completed, when auto-play is allowed,
+        // after earlier consent, or on Wi-Fi. Only the remaining case shows the data-charge dialog.
         if (adManager.isPlaying()) {
             pausedByUser = true;
             adManager.pause();
